@@ -1,0 +1,65 @@
+package com.solsavia.net;
+
+import java.io.IOException;
+import java.sql.SQLException;
+
+/**
+ * Runs on its own connection, so file transfers do not interleave with statement traffic.
+ */
+public class BlobConnection extends OB_Connection
+{
+    private byte[] blobData;
+    
+    public BlobConnection(final String host, final int port) throws SQLException {
+        this(host, port, "database blob server");
+    }
+    
+    public BlobConnection(final String host, final int port, String serviceName) throws SQLException {
+        super(host, serviceName, 32768, 512);
+        this.blobData = null;
+        connectToPort(port);
+    }
+    
+    /**
+     * Data is stored only when both tokens are present. The trailing token is consumed and state
+     * set only when data arrived.
+     */
+    @Override
+    protected void loadBlob() throws IOException {
+        // Two reply tokens precede the file data
+        if (readToken() != null && readToken() != null) {
+            this.blobData = (byte[])readValue();
+            if (this.blobData != null) {
+                readToken();
+                state = 3;
+            }
+        }
+    }
+    
+    /**
+     * One extra token precedes the two that loadBlob expects.
+     */
+    protected void reloadBlob() throws IOException {
+        readToken();
+        this.loadBlob();
+    }
+    
+    protected byte[] fetchBlob(final String fileKey) throws SQLException {
+        try {
+            newRequest();
+            putParameter("action", "call_getFile");
+            putParameter("fileKey", fileKey);
+            sendRequest();
+            // The reply is parsed here rather than through readResponse.
+            this.reloadBlob();
+        }
+        catch (IOException ex) {
+            throw new SQLException(errorMessage(22), "08006", 22);
+        }
+        return this.blobData;
+    }
+    
+    public byte[] getBlobData() {
+        return this.blobData;
+    }
+}
