@@ -1,6 +1,6 @@
 package com.solsavia.jdbc;
 
-import com.solsavia.net.NetConnection;
+import com.solsavia.net.DatabaseConnection;
 
 import java.sql.CallableStatement;
 import java.sql.Connection;
@@ -17,12 +17,12 @@ import java.util.Iterator;
 import java.util.Properties;
 
 /**
- * Owns one NetConnection, which every statement it creates uses. Statements add themselves to
+ * Owns one DatabaseConnection, which every statement it creates uses. Statements add themselves to
  * statements so close can close them.
  */
 public class ObConnection implements java.sql.Connection {
 
-    protected NetConnection netConnection;
+    protected DatabaseConnection netConnection;
     protected SQLWarning warnings = null;
     protected boolean open = false;
     protected boolean autoCommit = true;
@@ -43,8 +43,8 @@ public class ObConnection implements java.sql.Connection {
         if (appName != null && !appName.equals("")) {
             java.sql.DriverManager.println("Application Name: " + appName);
         }
-        netConnection = NetConnection.open(host, database, user, password, appName, null);
-        // open becomes true only after NetConnection.open returns without throwing.
+        netConnection = DatabaseConnection.open(host, database, user, password, appName, null);
+        // open becomes true only after DatabaseConnection.open returns without throwing.
         open = true;
         statements = new ArrayList();
     }
@@ -283,7 +283,7 @@ public class ObConnection implements java.sql.Connection {
         return url;
     }
 
-    public NetConnection getNetConnection() {
+    public DatabaseConnection getNetConnection() {
         return netConnection;
     }
 }

@@ -138,6 +138,14 @@ public class ObDriver implements Driver
       if (appName != null && !appName.equals("")) url += ":" + appName;
       return url;
    }
+   /**
+    * The exception every JDBC member throws that this driver cannot do.
+    */
+   static SQLException notSupported()
+   {
+      return new SQLException("This method is not supported yet...", "0A000");
+   }
+
    public String getURL() {
       return url;
    }

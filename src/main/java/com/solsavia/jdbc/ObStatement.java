@@ -1,6 +1,6 @@
 package com.solsavia.jdbc;
 
-import com.solsavia.net.NetConnection;
+import com.solsavia.net.DatabaseConnection;
 import com.solsavia.util.OB_EncodingUtilities;
 import com.solsavia.util.OB_IntVector;
 import com.solsavia.util.OB_Vector;
@@ -12,14 +12,14 @@ import java.sql.SQLException;
 import java.sql.SQLWarning;
 
 /**
- * Runs SQL over the connection's shared NetConnection and holds the reply as a list of byte
+ * Runs SQL over the connection's shared DatabaseConnection and holds the reply as a list of byte
  * chunks. A row is paramCount values, each ended by a zero byte. rowPosition counts from 1, with 0
  * before the first row and updateCount + 1 after the last, so for queries updateCount acts as the
  * row count.
  */
 public class ObStatement implements java.sql.Statement {
     protected ObConnection connection;
-    protected NetConnection netConnection;
+    protected DatabaseConnection netConnection;
     protected ObResultSet resultSet = null;
     protected SQLWarning warnings = null;
     protected Thread runningThread = null;
@@ -397,7 +397,7 @@ public class ObStatement implements java.sql.Statement {
         }
         runningThread = currentThread;
         closeResultSet();
-        // Holding the NetConnection monitor from the wait through the send keeps other statements
+        // Holding the DatabaseConnection monitor from the wait through the send keeps other statements
         // running this code on the same connection from sending in between.
         synchronized (netConnection) {
             while (netConnection.hasActiveStatement()) {
@@ -876,7 +876,7 @@ public class ObStatement implements java.sql.Statement {
         return returnValue;
     }
 
-    public NetConnection getNetConnection() {
+    public DatabaseConnection getNetConnection() {
         return netConnection;
     }
 

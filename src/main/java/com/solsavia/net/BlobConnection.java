@@ -17,7 +17,7 @@ public class BlobConnection extends OB_Connection
     public BlobConnection(final String host, final int port, String serviceName) throws SQLException {
         super(host, serviceName, 32768, 512);
         this.blobData = null;
-        connectToPort(port);
+        connectPort(port);
     }
     
     /**
@@ -25,36 +25,36 @@ public class BlobConnection extends OB_Connection
      * set only when data arrived.
      */
     @Override
-    protected void loadBlob() throws IOException {
+    protected void readCommandResponse() throws IOException {
         // Two reply tokens precede the file data
-        if (readToken() != null && readToken() != null) {
-            this.blobData = (byte[])readValue();
+        if (readObject() != null && readObject() != null) {
+            this.blobData = (byte[])readData();
             if (this.blobData != null) {
-                readToken();
+                readObject();
                 state = 3;
             }
         }
     }
     
     /**
-     * One extra token precedes the two that loadBlob expects.
+     * One extra token precedes the two that readCommandResponse expects.
      */
     protected void reloadBlob() throws IOException {
-        readToken();
-        this.loadBlob();
+        readObject();
+        this.readCommandResponse();
     }
     
     protected byte[] fetchBlob(final String fileKey) throws SQLException {
         try {
-            newRequest();
-            putParameter("action", "call_getFile");
-            putParameter("fileKey", fileKey);
-            sendRequest();
+            sendDictionaryRequest();
+            sendKeyValue("action", "call_getFile");
+            sendKeyValue("fileKey", fileKey);
+            flush();
             // The reply is parsed here rather than through readResponse.
             this.reloadBlob();
         }
         catch (IOException ex) {
-            throw new SQLException(errorMessage(22), "08006", 22);
+            throw new SQLException(getErrorMessage(22), "08006", 22);
         }
         return this.blobData;
     }

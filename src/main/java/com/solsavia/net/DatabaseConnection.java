@@ -138,7 +138,7 @@ public class DatabaseConnection extends OB_Connection implements Runnable {
                     // port is found.
                     this.portNumber = lookupPortNumber(getHost(), getDatabaseName(), ob_oi);
                     DriverManager.println("[OB_Database] Trying to connect to database '" + getDatabaseName() + "' on host " + getHost() + " on port " + this.portNumber);
-                    super.connectToPort(this.portNumber);
+                    super.connectPort(this.portNumber);
                     // This must be the first request on a fresh socket, because it may install the
                     // writer key used by every later request.
                     openPrivateConnection();
@@ -153,7 +153,7 @@ public class DatabaseConnection extends OB_Connection implements Runnable {
                     } else {
                         DriverManager.println("[OB_Database] Database " + getDatabaseName() + " on host " + getHost() + " is currently busy and does not accept new connections");
                         if (!canRetry()) {
-                            throw new SQLException(errorMessage(22), "08006", 22);
+                            throw new SQLException(getErrorMessage(22), "08006", 22);
                         }
                         success = true;
                     }
@@ -207,7 +207,7 @@ public class DatabaseConnection extends OB_Connection implements Runnable {
 		DriverManager.println("[OB_Database] Trying to connect to secondary database '" + getSecondaryDatabase() + "' on secondary host " + getSecondaryHost());
 		this.portNumber = lookupPortNumber(getSecondaryHost(), getSecondaryDatabase(), openinfo);
 		DriverManager.println("[OB_Database] Trying to connect to secondary database on port " + this.portNumber);
-		super.connectToHost(getSecondaryHost(), this.portNumber);
+		super.connect(getSecondaryHost(), this.portNumber);
 		openPrivateConnection();
 		if (checkCanConnect(false)) {
 			DriverManager.println("[OB_Database] Successfully connected to secondary database " + getSecondaryDatabase() + " on secondary host " + getSecondaryHost());
@@ -237,11 +237,11 @@ public class DatabaseConnection extends OB_Connection implements Runnable {
 	private boolean checkCanConnect(boolean mightSwitch) throws SQLException {
 		boolean result = true;
 		try {
-			newRequest();
-			putParameter("action", "call_checkcanconnect");
-			sendRequest();
+			sendDictionaryRequest();
+			sendKeyValue("action", "call_checkcanconnect");
+			flush();
 			readResponse();
-			String resString = (String) getParameter("result");
+			String resString = (String) getValue("result");
 
 			if ((resString != null) && ((resString.equalsIgnoreCase("NO")) || (resString.equalsIgnoreCase("YES")))) {
 
@@ -250,7 +250,7 @@ public class DatabaseConnection extends OB_Connection implements Runnable {
 				}
 				if ((mightSwitch) && (!this.secondaryConnected)) {
 
-					setRetryable(setSecondaryConnection((String) getParameter("secondaryHost"), (String) getParameter("secondaryDatabase")));
+					setRetryable(setSecondaryConnection((String) getValue("secondaryHost"), (String) getValue("secondaryDatabase")));
 
 					// Set even when the reply named no secondary, so later rounds never read it
 					// again and retryable stays as first decided.
@@ -258,7 +258,7 @@ public class DatabaseConnection extends OB_Connection implements Runnable {
 				}
 			}
 		} catch (IOException e) {
-			throw new SQLException(errorMessage(22), "08006", 22);
+			throw new SQLException(getErrorMessage(22), "08006", 22);
 		}
 		return result;
 	}
@@ -266,15 +266,15 @@ public class DatabaseConnection extends OB_Connection implements Runnable {
 	protected void register() throws SQLException {
 		String processID = "";
 		try {
-			newRequest();
-			putParameter("action", "call_register");
+			sendDictionaryRequest();
+			sendKeyValue("action", "call_register");
 			// The login is sent twice, as both the database and the user login.
-			putParameter("usersAllowed", "1000");
-			putParameter("dblogin", this.loginName);
-			putParameter("dbpassword", this.password);
-			putParameter("userlogin", this.loginName);
-			putParameter("hostName", getHost());
-			putParameter("databaseName", getDatabaseName());
+			sendKeyValue("usersAllowed", "1000");
+			sendKeyValue("dblogin", this.loginName);
+			sendKeyValue("dbpassword", this.password);
+			sendKeyValue("userlogin", this.loginName);
+			sendKeyValue("hostName", getHost());
+			sendKeyValue("databaseName", getDatabaseName());
 			String softwareCode;
 			// Only "wo" is matched ignoring case. "rb" and "rs" must match exactly, and null or
 			// empty sends "JDBC".
@@ -292,28 +292,28 @@ public class DatabaseConnection extends OB_Connection implements Runnable {
 				softwareCode = "JDBC";
 
 			}
-			putParameter("softwareId", softwareCode);
+			sendKeyValue("softwareId", softwareCode);
 			try {
 				processID = InetAddress.getLocalHost().getHostAddress();
 			} catch (UnknownHostException ex) {
 				processID = "";
 			}
-			putParameter("processId", processID);
-			sendRequest();
+			sendKeyValue("processId", processID);
+			flush();
 			readResponse();
-			String out = (String) getParameter("result");
+			String out = (String) getValue("result");
 			if (out == null) {
-				throw new SQLException(errorMessage(22), "08006", 22);
+				throw new SQLException(getErrorMessage(22), "08006", 22);
 			}
 			if (out.equals("failed")) {
 				// The server must send a numeric "error" with "failed". Otherwise Integer.parseInt
 				// throws NumberFormatException.
-				int errorCode = Integer.parseInt((String) getParameter("error"));
-				throw new SQLException(errorMessage(errorCode), "08004", errorCode);
+				int errorCode = Integer.parseInt((String) getValue("error"));
+				throw new SQLException(getErrorMessage(errorCode), "08004", errorCode);
 			}
 			DriverManager.println("[OB_Database] Successfully logged in...");
-			String major_version = (String) getParameter("major_version");
-			String minor_version = (String) getParameter("minor_version");
+			String major_version = (String) getValue("major_version");
+			String minor_version = (String) getValue("minor_version");
 
 			try {
 				// The version fields are static, so they are shared by all connections and hold
@@ -332,18 +332,18 @@ public class DatabaseConnection extends OB_Connection implements Runnable {
 			} catch (Exception ex) {
 			}
 		} catch (IOException e) {
-			throw new SQLException(errorMessage(22), "08006", 22);
+			throw new SQLException(getErrorMessage(22), "08006", 22);
 		}
 	}
 
 	private void useAlternateConnection() throws SQLException {
 		try {
-			newRequest();
-			putParameter("action", "call_alternateConnection");
-			sendRequest();
+			sendDictionaryRequest();
+			sendKeyValue("action", "call_alternateConnection");
+			flush();
 			readResponse();
 		} catch (IOException ex) {
-			throw new SQLException(errorMessage(22), "08006", 22);
+			throw new SQLException(getErrorMessage(22), "08006", 22);
 		}
 	}
 
@@ -374,45 +374,45 @@ public class DatabaseConnection extends OB_Connection implements Runnable {
 
 	protected void fetchEncoding() throws SQLException {
 		try {
-			newRequest();
-			putParameter("action", "call_getencoding");
-			sendRequest();
+			sendDictionaryRequest();
+			sendKeyValue("action", "call_getencoding");
+			flush();
 			readResponse();
-			String encoding = (String) getParameter("encoding");
+			String encoding = (String) getValue("encoding");
 			// A missing encoding is reported as code 17. sendCommand and getFileAsString both
 			// depend on the two fields set below.
 			if (encoding == null) {
-				throw new SQLException(errorMessage(17), "08006", 17);
+				throw new SQLException(getErrorMessage(17), "08006", 17);
 			}
 			this.javaEncoding = OB_EncodingUtilities.getJavaEncoding(encoding);
 			this.databaseEncodingType = OB_EncodingUtilities.getDatabaseEncodingType(encoding);
 			DriverManager.println("[OB_Database] Successfully got the database encoding: " + encoding);
 		} catch (IOException e) {
-			throw new SQLException(errorMessage(22), "08006", 22);
+			throw new SQLException(getErrorMessage(22), "08006", 22);
 		}
 	}
 
 	protected void openPrivateConnection() throws SQLException {
 		try {
-			newRequest();
-			putParameter("action", "privateConnection");
-			sendRequest();
+			sendDictionaryRequest();
+			sendKeyValue("action", "privateConnection");
+			flush();
 			readResponse();
-			String retString = (String) getParameter("result");
+			String retString = (String) getValue("result");
 			if (retString == null) {
-				throw new SQLException(errorMessage(16), "08006", 16);
+				throw new SQLException(getErrorMessage(16), "08006", 16);
 			}
 			// Only a 255-character result installs a key. ISO8859_1 maps each such character to
 			// one byte, giving a 255-byte key. Any other length leaves the writer unchanged.
 			if (retString.length() == 255) {
 				try {
-					this.writer.setKey(retString.getBytes("ISO8859_1"));
+					this.stream.setKey(retString.getBytes("ISO8859_1"));
 				} catch (UnsupportedEncodingException e) {
-					throw new SQLException(errorMessage(16), "22000", 16);
+					throw new SQLException(getErrorMessage(16), "22000", 16);
 				}
 			}
 		} catch (IOException e) {
-			throw new SQLException(errorMessage(22), "08006", 22);
+			throw new SQLException(getErrorMessage(22), "08006", 22);
 		}
 	}
 
@@ -433,7 +433,7 @@ public class DatabaseConnection extends OB_Connection implements Runnable {
 	}
 
 	@Override
-	protected String errorMessage(int err) {
+	protected String getErrorMessage(int err) {
 		String result;
 		switch (err) {
 		case 2:
@@ -447,19 +447,19 @@ public class DatabaseConnection extends OB_Connection implements Runnable {
 			result = "Encoding mode requested but no sent by the database server";
 			break;
 		default:
-			result = super.errorMessage(err);
+			result = super.getErrorMessage(err);
 		}
 		return result;
 	}
 
 	protected void sendVector(String command, OB_Vector v) throws IOException {
-		this.writer.writeString(command);
-		this.writer.writeVector(v);
+		this.stream.writeString(command);
+		this.stream.writeVector(v);
 	}
 
 	protected void sendBytes(String command, byte[] bytes) throws IOException {
-		this.writer.writeString(command);
-		this.writer.writeBytes(bytes);
+		this.stream.writeString(command);
+		this.stream.writeBytes(bytes);
 	}
 
 	/**
@@ -467,10 +467,10 @@ public class DatabaseConnection extends OB_Connection implements Runnable {
 	 * an empty field.
 	 */
 	protected void sendFileChunk(byte[] bytes, int length, String action) throws IOException {
-		this.writer.writeString("|data|");
-		this.writer.writeString(action);
-		this.writer.writeString("");
-		this.writer.writeData(bytes, length);
+		this.stream.writeString("|data|");
+		this.stream.writeString(action);
+		this.stream.writeString("");
+		this.stream.writeData(bytes, length);
 	}
 
 	public String insertFile(byte[] bytes) throws SQLException {
@@ -481,11 +481,11 @@ public class DatabaseConnection extends OB_Connection implements Runnable {
 		String result;
 		try {
 			sendFileChunk(bytes, length, "call_insertFile");
-			sendRequest();
+			flush();
 			readResponse();
-			result = (String) getParameter("result");
+			result = (String) getValue("result");
 		} catch (IOException e) {
-			throw new SQLException(errorMessage(22), "08006", 22);
+			throw new SQLException(getErrorMessage(22), "08006", 22);
 		}
 		return result;
 	}
@@ -596,28 +596,28 @@ public class DatabaseConnection extends OB_Connection implements Runnable {
 		while (retry) {
 			try {
 				if ((this.transactionPending) && (statement.isUpdateQuery())) {
-					newRequest();
-					putParameter("action", "call_executeSQL");
+					sendDictionaryRequest();
+					sendKeyValue("action", "call_executeSQL");
 					if (((ObConnection) statement.getConnection()).isUncommitted()) {
 						// A passive transaction is started when the statement's connection is
 						// uncommitted.
-						putParameter("SQLCommand", "START PASSIVE TRANSACTION ");
+						sendKeyValue("SQLCommand", "START PASSIVE TRANSACTION ");
 					} else {
-						putParameter("SQLCommand", "START TRANSACTION ");
+						sendKeyValue("SQLCommand", "START TRANSACTION ");
 					}
-					sendRequest();
+					flush();
 					readResponse();
 					this.transactionPending = false;
 					this.inTransaction = true;
 				}
-				newRequest();
-				putParameter("action", "call_executeSQL");
+				sendDictionaryRequest();
+				sendKeyValue("action", "call_executeSQL");
 				if (this.binaryResults) {
 					sendBytes("SQLCommand", (byte[]) getCommand());
 				} else {
 					sendVector("SQLCommand", (OB_Vector) getCommand());
 				}
-				sendRequest();
+				flush();
 				readResponse();
 
 				retry = false;
@@ -638,7 +638,7 @@ public class DatabaseConnection extends OB_Connection implements Runnable {
 					// attempts. With timeout 0 it retries forever.
 					if ((this.timeout != 0L) && (startTime < 1000L)) {
 						if (startTime < 0L) {
-							throw new SQLException(errorMessage(22), "08006", 22);
+							throw new SQLException(getErrorMessage(22), "08006", 22);
 						}
 
 						sleepMillis(startTime);
@@ -649,14 +649,14 @@ public class DatabaseConnection extends OB_Connection implements Runnable {
 				} else {
 					// No reconnect is tried here, since work done in the open transaction would
 					// not carry over to a new connection.
-					throw new SQLException(errorMessage(22), "08006", 22);
+					throw new SQLException(getErrorMessage(22), "08006", 22);
 				}
 			}
 		}
 		
 		if (statement != null) {
 			String errorCode;
-			if ((errorCode = (String) getParameter("error")) != null) {
+			if ((errorCode = (String) getValue("error")) != null) {
 				// Released before throwing so that waiters in commit and rollback wake up.
 				this.statement = null;
 
@@ -668,7 +668,7 @@ public class DatabaseConnection extends OB_Connection implements Runnable {
 			}
 
 			String fieldList;
-			if ((fieldList = (String) getParameter("tables")) != null) {
+			if ((fieldList = (String) getValue("tables")) != null) {
 				statement.reset();
 
 				// A fresh lock object must exist before fetchNextChunk, which synchronizes on it.
@@ -676,20 +676,20 @@ public class DatabaseConnection extends OB_Connection implements Runnable {
 
 				int nFields = statement.getNames().addElementFromString(fieldList);
 				statement.setParamCount(nFields);
-				String titles = (String) getParameter("titles");
+				String titles = (String) getValue("titles");
 				statement.getValues().addElementFromString(titles);
 
-				statement.setSqlText((String) getParameter("columnTypes"));
+				statement.setSqlText((String) getValue("columnTypes"));
 
 				String updateCount;
-				if ((updateCount = (String) getParameter("count")) != null) {
+				if ((updateCount = (String) getValue("count")) != null) {
 					statement.setUpdateCount(Integer.parseInt(updateCount));
 				} else {
 					// A missing count is recorded as 0 for result sets.
 					statement.setUpdateCount(0);
 				}
 
-				statement.addExtra((String) getParameter("precision"));
+				statement.addExtra((String) getValue("precision"));
 
 				fetchNextChunk();
 
@@ -709,7 +709,7 @@ public class DatabaseConnection extends OB_Connection implements Runnable {
 
 			} else {
 				String paramCount;
-				if ((paramCount = (String) getParameter("parameter")) != null) {
+				if ((paramCount = (String) getValue("parameter")) != null) {
 					statement.setUpdateCount(Integer.parseInt(paramCount));
 				} else {
 					// A missing count becomes -1, the JDBC value for "no update count".
@@ -758,36 +758,36 @@ public class DatabaseConnection extends OB_Connection implements Runnable {
 
 	public synchronized void cancel() throws SQLException {
 		try {
-			newRequest();
-			putParameter("action", "abort");
-			sendRequest();
+			sendDictionaryRequest();
+			sendKeyValue("action", "abort");
+			flush();
 			readResponse();
 		} catch (IOException e) {
-			throw new SQLException(errorMessage(22), "08006", 22);
+			throw new SQLException(getErrorMessage(22), "08006", 22);
 		}
 	}
 
 	public void fetchNextChunk() throws SQLException {
 		try {
-			newRequest();
-			putParameter("action", "ready");
-			sendRequest();
+			sendDictionaryRequest();
+			sendKeyValue("action", "ready");
+			flush();
 			readResponse();
 		} catch (IOException e) {
-			throw new SQLException(errorMessage(22), "08006", 22);
+			throw new SQLException(getErrorMessage(22), "08006", 22);
 		}
 
 		// Waiters on the current lock are notified, then the lock is replaced by the new chunk.
 		// "action" equal to "more" keeps the statement locked, and missing data unlocks it.
 		synchronized (this.dataLock) {
-			byte[] bytes = (byte[]) getParameter("data");
+			byte[] bytes = (byte[]) getValue("data");
 
 			if (bytes != null) {
 				this.statement.addChunk(bytes);
 				this.dataLock.notifyAll();
 				this.dataLock = bytes;
 				String action2;
-				if (((action2 = (String) getParameter("action")) != null) && (action2.equals("more"))) {
+				if (((action2 = (String) getValue("action")) != null) && (action2.equals("more"))) {
 					this.statement.setLocked(true);
 				} else {
 					this.statement.setLocked(false);

@@ -49,6 +49,9 @@ public abstract class OB_Connection {
   
   /** Flag indicating if the OPENBASE process is reached */
   protected boolean connected;
+
+  /** State of the exchange, set by subclasses (3: a reply has arrived) */
+  protected int state;
   
   /** 
    * Ip address or hostname of the host of the OPENBASE process 

@@ -1,0 +1,98 @@
+package com.solsavia.util;
+
+import java.nio.charset.StandardCharsets;
+
+/**
+ * The database server names its encoding by number (NSStringEncoding numbering). Encoding 7 is
+ * non-lossy ASCII: characters below 128 as they are, a backslash doubled, any other character as
+ * a backslash, 'u' and four hex digits.
+ */
+public class OB_EncodingUtilities {
+    public static final int NON_LOSSY_ASCII = 7;
+
+    private static final char[] HEX_DIGITS = "0123456789abcdef".toCharArray();
+
+    public static int getDatabaseEncodingType(String encoding) {
+        try {
+            return Integer.parseInt(encoding.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /**
+     * Unknown numbers fall back to ISO-8859-1, the protocol's own one byte a character.
+     */
+    public static String getJavaEncoding(String encoding) {
+        switch (getDatabaseEncodingType(encoding)) {
+        case 1:
+        case NON_LOSSY_ASCII:
+            return "US-ASCII";
+        case 4:
+            return "UTF-8";
+        case 12:
+            return "windows-1252";
+        case 30:
+            return "x-MacRoman";
+        default:
+            return "ISO-8859-1";
+        }
+    }
+
+    public static String toNonLossyASCII(String text) {
+        StringBuilder buffer = new StringBuilder(text.length() + 16);
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c == '\\') {
+                buffer.append("\\\\");
+            } else if (c < 128) {
+                buffer.append(c);
+            } else {
+                buffer.append("\\u");
+                for (int shift = 12; shift >= 0; shift -= 4) {
+                    buffer.append(HEX_DIGITS[(c >> shift) & 0xF]);
+                }
+            }
+        }
+        return buffer.toString();
+    }
+
+    public static byte[] toNonLossyASCII(char[] chars, int length) {
+        return toNonLossyASCII(new String(chars, 0, length)).getBytes(StandardCharsets.ISO_8859_1);
+    }
+
+    /**
+     * Reverses toNonLossyASCII over length bytes from offset. A backslash not followed by a
+     * backslash or a complete escape is kept as it is.
+     */
+    public static String getStringNonLossyEncoding(byte[] bytes, int offset, int length) {
+        StringBuilder buffer = new StringBuilder(length);
+        int end = offset + length;
+        for (int i = offset; i < end; i++) {
+            char c = (char) (bytes[i] & 0xFF);
+            if (c == '\\' && i + 1 < end) {
+                char next = (char) (bytes[i + 1] & 0xFF);
+                if (next == '\\') {
+                    i++;
+                } else if (next == 'u' && i + 5 < end) {
+                    try {
+                        c = (char) Integer.parseInt(new String(bytes, i + 2, 4, StandardCharsets.ISO_8859_1), 16);
+                        i += 5;
+                    } catch (NumberFormatException e) {
+                    }
+                }
+            }
+            buffer.append(c);
+        }
+        return buffer.toString();
+    }
+
+    public static String bytesToHex(byte[] bytes) {
+        char[] hex = new char[2 * bytes.length];
+        for (int i = 0; i < bytes.length; i++) {
+            hex[2 * i] = HEX_DIGITS[(bytes[i] >> 4) & 0xF];
+            hex[2 * i + 1] = HEX_DIGITS[bytes[i] & 0xF];
+        }
+        return new String(hex);
+    }
+}
