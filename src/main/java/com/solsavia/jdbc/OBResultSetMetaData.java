@@ -1,5 +1,6 @@
 package com.solsavia.jdbc;
 
+import com.solsavia.util.OB_EncodingUtilities;
 import com.solsavia.util.OB_Vector;
 
 import java.math.BigDecimal;
@@ -9,6 +10,7 @@ import java.sql.SQLException;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.util.Arrays;
 
 public class OBResultSetMetaData implements ResultSetMetaData {
   protected String schemaName = null;
@@ -296,9 +298,29 @@ public class OBResultSetMetaData implements ResultSetMetaData {
   }
 
   /**
+   * Hex of the first length bytes, as ParameterizedStatement sends content parameters.
+   */
+  static String encodeBytes(byte[] bytes, int length) {
+    return OB_EncodingUtilities.bytesToHex(Arrays.copyOf(bytes, length));
+  }
+
+  /**
    * After this call, every method that reads the statement throws NullPointerException.
    */
   public void release() {
     resultSet = null;
+  }
+
+  // JDBC 4 members
+
+  public <T> T unwrap(Class<T> iface) throws SQLException {
+    if (iface.isInstance(this)) {
+      return iface.cast(this);
+    }
+    throw new SQLException("Not a wrapper for " + iface.getName());
+  }
+
+  public boolean isWrapperFor(Class<?> iface) throws SQLException {
+    return iface.isInstance(this);
   }
 }

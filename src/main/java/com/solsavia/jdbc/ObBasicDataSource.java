@@ -4,6 +4,8 @@ import java.io.PrintWriter;
 import java.io.Serializable;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.util.logging.Logger;
 
 import javax.naming.NamingException;
 import javax.naming.Reference;
@@ -69,7 +71,7 @@ public class ObBasicDataSource implements DataSource,
 		// The address names here, for example "appName" rather than "applicationName", are the
 		// ones the object factory has to read back. dataSourceName and loginTimeout are not
 		// recorded.
-		Reference ref = new Reference(this.getClass().getName(), ObObjectFactory.class.getPackage().getName(),null);
+		Reference ref = new Reference(this.getClass().getName(), ObObjectFactory.class.getName(), null);
 
 		ref.add(new StringRefAddr("description", getDescription()));
 		ref.add(new StringRefAddr("serverName", getServerName()));
@@ -199,5 +201,24 @@ public class ObBasicDataSource implements DataSource,
 	public void setApplicationName(String appname)
 	{
 		this.applicationName = appname;
+	}
+
+	// JDBC 4 members
+
+	public Logger getParentLogger() throws SQLFeatureNotSupportedException
+	{
+		throw new SQLFeatureNotSupportedException("This method is not supported yet...", "0A000");
+	}
+
+	public <T> T unwrap(Class<T> iface) throws SQLException
+	{
+		if (iface.isInstance(this))
+			return iface.cast(this);
+		throw new SQLException("Not a wrapper for " + iface.getName());
+	}
+
+	public boolean isWrapperFor(Class<?> iface) throws SQLException
+	{
+		return iface.isInstance(this);
 	}
 }

@@ -2,19 +2,27 @@ package com.solsavia.jdbc;
 
 import com.solsavia.net.DatabaseConnection;
 
+import java.sql.Array;
+import java.sql.Blob;
 import java.sql.CallableStatement;
+import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
+import java.sql.NClob;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLClientInfoException;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
+import java.sql.SQLXML;
 import java.sql.Savepoint;
 import java.sql.Statement;
+import java.sql.Struct;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Properties;
+import java.util.concurrent.Executor;
 
 /**
  * Owns one DatabaseConnection, which every statement it creates uses. Statements add themselves to
@@ -285,5 +293,90 @@ public class ObConnection implements java.sql.Connection {
 
     public DatabaseConnection getNetConnection() {
         return netConnection;
+    }
+
+    // JDBC 4 members
+
+    public Clob createClob() throws SQLException {
+        throw ObDriver.notSupported();
+    }
+
+    public Blob createBlob() throws SQLException {
+        throw ObDriver.notSupported();
+    }
+
+    public NClob createNClob() throws SQLException {
+        throw ObDriver.notSupported();
+    }
+
+    public SQLXML createSQLXML() throws SQLException {
+        throw ObDriver.notSupported();
+    }
+
+    /**
+     * Answers from the open flag; nothing is sent to the server.
+     */
+    public boolean isValid(int timeout) throws SQLException {
+        return !isClosed();
+    }
+
+    public void setClientInfo(String name, String value) throws SQLClientInfoException {
+        throw new SQLClientInfoException();
+    }
+
+    public void setClientInfo(Properties properties) throws SQLClientInfoException {
+        throw new SQLClientInfoException();
+    }
+
+    public String getClientInfo(String name) throws SQLException {
+        throw ObDriver.notSupported();
+    }
+
+    public Properties getClientInfo() throws SQLException {
+        throw ObDriver.notSupported();
+    }
+
+    public Array createArrayOf(String typeName, Object[] elements) throws SQLException {
+        throw ObDriver.notSupported();
+    }
+
+    public Struct createStruct(String typeName, Object[] attributes) throws SQLException {
+        throw ObDriver.notSupported();
+    }
+
+    /**
+     * Like setCatalog, this does nothing.
+     */
+    public void setSchema(String schema) throws SQLException {
+    }
+
+    /**
+     * Like getCatalog, always null.
+     */
+    public String getSchema() throws SQLException {
+        return null;
+    }
+
+    public void abort(Executor executor) throws SQLException {
+        close();
+    }
+
+    public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException {
+        throw ObDriver.notSupported();
+    }
+
+    public int getNetworkTimeout() throws SQLException {
+        throw ObDriver.notSupported();
+    }
+
+    public <T> T unwrap(Class<T> iface) throws SQLException {
+        if (iface.isInstance(this)) {
+            return iface.cast(this);
+        }
+        throw new SQLException("Not a wrapper for " + iface.getName());
+    }
+
+    public boolean isWrapperFor(Class<?> iface) throws SQLException {
+        return iface.isInstance(this);
     }
 }

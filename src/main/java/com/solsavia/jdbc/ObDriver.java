@@ -5,7 +5,9 @@ import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.util.Properties;
+import java.util.logging.Logger;
 
 public class ObDriver implements Driver
 {
@@ -14,6 +16,8 @@ public class ObDriver implements Driver
    protected static int releaseMajor;
    protected static int releaseMinor;
    protected String url;
+   /** The driver's name and versions, as printed when it loads. */
+   protected static String banner;
 
    /**
     * Loading this class registers one instance with DriverManager; a failure is only printed.
@@ -34,9 +38,9 @@ public class ObDriver implements Driver
       minorVersion = 12;
       releaseMajor = 3;
       releaseMinor = 0;
-      DriverManager.println("OpenBase JDBC " + releaseMajor + "." + releaseMinor +
-                            " driver, version " + majorVersion + "." + minorVersion +
-                            "\n");
+      banner = "OpenBase JDBC " + releaseMajor + "." + releaseMinor +
+                            " driver, version " + majorVersion + "." + minorVersion;
+      DriverManager.println(banner + "\n");
    }
 
    public Connection connect(String url, Properties info) throws SQLException
@@ -148,5 +152,12 @@ public class ObDriver implements Driver
 
    public String getURL() {
       return url;
+   }
+
+   // JDBC 4 members
+
+   public Logger getParentLogger() throws SQLFeatureNotSupportedException
+   {
+      throw new SQLFeatureNotSupportedException("This method is not supported yet...", "0A000");
    }
 }

@@ -334,6 +334,13 @@ public class ObStatement implements java.sql.Statement {
         }
     }
 
+    /**
+     * Called once the first chunk of a result has arrived: the cursor stands before the first row.
+     */
+    public void prepareResults() throws SQLException {
+        resetChunks();
+    }
+
     public void rewindToStart() throws SQLException {
         resetChunks();
         rowPosition = 0;
@@ -947,5 +954,43 @@ public class ObStatement implements java.sql.Statement {
 
     public void setSqlText(String newSQL) {
         sqlText = newSQL;
+    }
+
+    // JDBC 4 members
+
+    /**
+     * close() sets connection to null.
+     */
+    public boolean isClosed() throws SQLException {
+        return connection == null;
+    }
+
+    /**
+     * Statements are not pooled; the hint is ignored, like setEscapeProcessing.
+     */
+    public void setPoolable(boolean poolable) throws SQLException {
+    }
+
+    public boolean isPoolable() throws SQLException {
+        return false;
+    }
+
+    public void closeOnCompletion() throws SQLException {
+        throw ObDriver.notSupported();
+    }
+
+    public boolean isCloseOnCompletion() throws SQLException {
+        return false;
+    }
+
+    public <T> T unwrap(Class<T> iface) throws SQLException {
+        if (iface.isInstance(this)) {
+            return iface.cast(this);
+        }
+        throw new SQLException("Not a wrapper for " + iface.getName());
+    }
+
+    public boolean isWrapperFor(Class<?> iface) throws SQLException {
+        return iface.isInstance(this);
     }
 }

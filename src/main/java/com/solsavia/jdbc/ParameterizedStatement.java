@@ -18,12 +18,15 @@ import java.sql.BatchUpdateException;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Date;
+import java.sql.NClob;
 import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
 import java.sql.Ref;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.RowId;
 import java.sql.SQLException;
+import java.sql.SQLXML;
 import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
@@ -867,5 +870,86 @@ public class ParameterizedStatement extends ObStatement implements PreparedState
 		}
 
 		return arrayByte;
+	}
+
+	// ------------------------------------------------
+	// JDBC 4 members
+
+	public void setRowId(int parameterIndex, RowId x) throws SQLException {
+		throw ObDriver.notSupported();
+	}
+
+	public void setNString(int parameterIndex, String value) throws SQLException {
+		setString(parameterIndex, value);
+	}
+
+	public void setNCharacterStream(int parameterIndex, Reader value, long length) throws SQLException {
+		setCharacterStream(parameterIndex, value, (int) length);
+	}
+
+	public void setNClob(int parameterIndex, NClob value) throws SQLException {
+		setClob(parameterIndex, value);
+	}
+
+	public void setClob(int parameterIndex, Reader reader, long length) throws SQLException {
+		setCharacterStream(parameterIndex, reader, (int) length);
+	}
+
+	public void setBlob(int parameterIndex, InputStream inputStream, long length) throws SQLException {
+		setBinaryStream(parameterIndex, inputStream, (int) length);
+	}
+
+	public void setNClob(int parameterIndex, Reader reader, long length) throws SQLException {
+		setCharacterStream(parameterIndex, reader, (int) length);
+	}
+
+	public void setSQLXML(int parameterIndex, SQLXML xmlObject) throws SQLException {
+		throw ObDriver.notSupported();
+	}
+
+	public void setAsciiStream(int parameterIndex, InputStream x, long length) throws SQLException {
+		setAsciiStream(parameterIndex, x, (int) length);
+	}
+
+	public void setBinaryStream(int parameterIndex, InputStream x, long length) throws SQLException {
+		setBinaryStream(parameterIndex, x, (int) length);
+	}
+
+	public void setCharacterStream(int parameterIndex, Reader reader, long length) throws SQLException {
+		setCharacterStream(parameterIndex, reader, (int) length);
+	}
+
+	// Without a length the stream is read to its end as characters in the statement's encoding.
+	public void setAsciiStream(int parameterIndex, InputStream x) throws SQLException {
+		try {
+			setReaderData(parameterIndex, new InputStreamReader(x, encoding));
+		} catch (UnsupportedEncodingException UEE) {
+			throw new SQLException(UEE.getMessage(), "22000");
+		}
+	}
+
+	// A negative length makes readStreamBytes take what the stream has available.
+	public void setBinaryStream(int parameterIndex, InputStream x) throws SQLException {
+		setBinaryStream(parameterIndex, x, -1);
+	}
+
+	public void setCharacterStream(int parameterIndex, Reader reader) throws SQLException {
+		setReaderData(parameterIndex, reader);
+	}
+
+	public void setNCharacterStream(int parameterIndex, Reader value) throws SQLException {
+		setReaderData(parameterIndex, value);
+	}
+
+	public void setClob(int parameterIndex, Reader reader) throws SQLException {
+		setReaderData(parameterIndex, reader);
+	}
+
+	public void setBlob(int parameterIndex, InputStream inputStream) throws SQLException {
+		setBinaryStream(parameterIndex, inputStream, -1);
+	}
+
+	public void setNClob(int parameterIndex, Reader reader) throws SQLException {
+		setReaderData(parameterIndex, reader);
 	}
 }
