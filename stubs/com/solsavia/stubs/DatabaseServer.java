@@ -16,7 +16,6 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -32,7 +31,8 @@ import com.solsavia.util.OB_EncodingUtilities;
  * trailing TAIL n, START [PASSIVE] TRANSACTION, COMMIT, ROLLBACK) are turned into H2's.
  */
 public class DatabaseServer {
-    public static final String VERSION = "2.1";
+    /** major_version and minor_version of call_register's reply. */
+    public static final String MAJOR_VERSION = "2.1", MINOR_VERSION = ".0";
     /** Rows of a result go out in chunks of about this many bytes. */
     public static final int CHUNK_SIZE = 1024;
     private static final AtomicInteger H2_NAMES = new AtomicInteger();
@@ -153,8 +153,7 @@ public class DatabaseServer {
             session.reply("result", "failed", "error", "22");
             return;
         }
-        int dot = VERSION.indexOf('.');
-        session.reply("result", "succeed", "major_version", VERSION, "minor_version", VERSION.substring(dot + 1));
+        session.reply("result", "succeed", "major_version", MAJOR_VERSION, "minor_version", MINOR_VERSION);
     }
 
     protected void execute(StandInServer.Session session, Client client, String sql) throws IOException {
@@ -324,7 +323,8 @@ public class DatabaseServer {
         case 'F':
             return new BigDecimal(value).toPlainString();
         case 'B':
-            return HexFormat.of().formatHex(rows.getBytes(column));
+            // The client sends binary values as hex text, which H2 keeps as that text's bytes.
+            return new String(rows.getBytes(column), StandardCharsets.ISO_8859_1);
         default:
             return value;
         }

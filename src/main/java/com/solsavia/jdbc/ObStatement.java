@@ -483,7 +483,7 @@ public class ObStatement implements java.sql.Statement {
                         moveAfterLast();
                     }
                 }
-            } else {
+            } else if (rows < 0) {
                 if (atBeginning) {
                     retValue = advanceRows(rows);
                 } else {
@@ -495,6 +495,9 @@ public class ObStatement implements java.sql.Statement {
                         rewindToStart();
                     }
                 }
+            } else {
+                // moveBy(0) stays on the current row.
+                retValue = (rowPosition >= 1) && (rowPosition <= updateCount);
             }
         }
         return retValue;

@@ -843,7 +843,7 @@ public class DatabaseConnection extends OB_Connection implements Runnable {
         StringBuffer buffer = new StringBuffer(256); 
 
         if (this.binaryResults) {
-            buffer.append(response);
+            buffer.append(new String((byte[]) response, java.nio.charset.Charset.forName(this.javaEncoding)));
         }
         else {
             OB_Vector resultVector = (OB_Vector)response;
