@@ -16,8 +16,10 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -44,6 +46,13 @@ public class DatabaseServer {
     public final Map<String, String> logins = new HashMap<>();
     /** The database's encoding, by the server's numbers (4 UTF-8, 5 ISO Latin 1, 7 non-lossy ASCII). */
     public int encoding = 4;
+    /** A busy database takes no more users: checkcanconnect answers NO. */
+    public volatile boolean busy;
+    /** The database on this host that clients move to while this one is busy, or null. */
+    public volatile String secondaryDatabase;
+    /** The files of call_insertFile and of text and object values, by key. */
+    protected final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    protected final AtomicInteger fileKeys = new AtomicInteger();
     protected final String h2Url = "jdbc:h2:mem:standin" + H2_NAMES.incrementAndGet() + ";DB_CLOSE_DELAY=-1";
     protected StandInServer listener;
 
@@ -90,6 +99,13 @@ public class DatabaseServer {
         return listener == null ? -1 : listener.getPort();
     }
 
+    /** Closes every client connection, as a server that goes away does. */
+    public synchronized void dropConnections() {
+        if (listener != null) {
+            listener.dropConnections();
+        }
+    }
+
     public synchronized void stop() throws IOException {
         if (listener != null) {
             listener.close();
@@ -122,7 +138,11 @@ public class DatabaseServer {
             session.reply("result", new String(key, StandardCharsets.ISO_8859_1));
             session.setKey(key);
         } else if (action.equals("call_checkcanconnect")) {
-            session.reply("result", "YES");
+            if (secondaryDatabase == null) {
+                session.reply("result", busy ? "NO" : "YES");
+            } else {
+                session.reply("result", busy ? "NO" : "YES", "secondaryHost", StandIns.HOST, "secondaryDatabase", secondaryDatabase);
+            }
         } else if (action.equals("call_register")) {
             register(session, client, request);
         } else if (action.equals("call_alternateConnection")) {
@@ -130,7 +150,12 @@ public class DatabaseServer {
         } else if (action.equals("call_getencoding")) {
             session.reply("encoding", String.valueOf(encoding));
         } else if (action.equals("call_executeSQL")) {
-            execute(session, client, new String(request.bytes("SQLCommand"), charset()));
+            execute(session, client, decode(request.bytes("SQLCommand")));
+        } else if (action.equals("call_insertFile")) {
+            session.reply("result", storeFile(request.bytes("data")));
+        } else if (action.equals("call_getFile")) {
+            String key = request.get("fileKey");
+            session.replyData(action, key, files.get(key));
         } else if (action.equals("ready")) {
             sendChunk(session, client);
         } else if (action.equals("abort")) {
@@ -179,7 +204,7 @@ public class DatabaseServer {
                 session.reply("parameter", "0");
             } else {
                 try (Statement statement = client.h2.createStatement()) {
-                    if (statement.execute(toH2(sql))) {
+                    if (statement.execute(sql)) {
                         sendResult(session, client, statement.getResultSet());
                     } else {
                         session.reply("parameter", String.valueOf(statement.getUpdateCount()));
@@ -196,6 +221,28 @@ public class DatabaseServer {
      * standard ones ('M-D-YYYY' ones ISO dates), and a trailing TAIL n becomes LIMIT n.
      */
     protected String toH2(String sql) {
+        return toH2(sql, false);
+    }
+
+    /**
+     * In non-lossy mode a command that sendCommand sent comes in single quotes, the whole of it
+     * in non-lossy ASCII; a prepared statement's comes as it is, with its string values in
+     * non-lossy ASCII inside their quotes.
+     */
+    protected String decode(byte[] command) {
+        if (encoding != OB_EncodingUtilities.NON_LOSSY_ASCII) {
+            return toH2(new String(command, charset()));
+        }
+        String text = new String(command, StandardCharsets.ISO_8859_1);
+        if (text.length() >= 2 && text.startsWith("'") && text.endsWith("'")) {
+            byte[] inner = text.substring(1, text.length() - 1).getBytes(StandardCharsets.ISO_8859_1);
+            return toH2(OB_EncodingUtilities.getStringNonLossyEncoding(inner, 0, inner.length));
+        }
+        return toH2(text, true);
+    }
+
+    /** With nonLossy, a backslash, 'u' and four hex digits in a literal stand for one character. */
+    protected String toH2(String sql, boolean nonLossy) {
         StringBuilder result = new StringBuilder(sql.length());
         int length = sql.length();
         for (int i = 0; i < length; i++) {
@@ -207,7 +254,10 @@ public class DatabaseServer {
             StringBuilder literal = new StringBuilder();
             for (i++; i < length; i++) {
                 c = sql.charAt(i);
-                if (c == '\\' && i + 1 < length) {
+                if (nonLossy && c == '\\' && i + 5 < length && sql.charAt(i + 1) == 'u') {
+                    literal.append((char) Integer.parseInt(sql.substring(i + 2, i + 6), 16));
+                    i += 5;
+                } else if (c == '\\' && i + 1 < length) {
                     literal.append(sql.charAt(++i));
                 } else if (c == '\'' && i + 1 < length && sql.charAt(i + 1) == '\'') {
                     literal.append(sql.charAt(++i));
@@ -268,7 +318,16 @@ public class DatabaseServer {
     }
 
     protected byte[] encode(String value) {
+        if (encoding == OB_EncodingUtilities.NON_LOSSY_ASCII) {
+            return OB_EncodingUtilities.toNonLossyASCII(value).getBytes(StandardCharsets.ISO_8859_1);
+        }
         return value.getBytes(charset());
+    }
+
+    protected String storeFile(byte[] content) {
+        String key = name + "-file-" + fileKeys.incrementAndGet();
+        files.put(key, content);
+        return key;
     }
 
     /** The server's column codes, as OBResultSetMetaData reads them. */
@@ -322,6 +381,11 @@ public class DatabaseServer {
             return BigDecimal.valueOf(rows.getTimestamp(column).getTime() - 978307200000L, 3).stripTrailingZeros().toPlainString();
         case 'F':
             return new BigDecimal(value).toPlainString();
+        case 'X':
+            return storeFile(encode(value));
+        case 'O':
+            // Object values come from the client as hex text too (the @?, T? and B? parameters).
+            return storeFile(HexFormat.of().parseHex(new String(rows.getBytes(column), StandardCharsets.ISO_8859_1)));
         case 'B':
             // The client sends binary values as hex text, which H2 keeps as that text's bytes.
             return new String(rows.getBytes(column), StandardCharsets.ISO_8859_1);

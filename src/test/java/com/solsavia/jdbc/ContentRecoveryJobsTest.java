@@ -1,0 +1,101 @@
+package com.solsavia.jdbc;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+import com.solsavia.net.DatabaseConnection;
+import com.solsavia.stubs.DatabaseServer;
+import com.solsavia.stubs.StandIns;
+
+import org.junit.jupiter.api.Test;
+
+/** Jobs 11, 13 and 14: text and object content, busy and lost servers, non-lossy mode. */
+class ContentRecoveryJobsTest extends StandInDatabase {
+
+    @Test
+    void storesAndReadsTextAndObjectContent() throws Exception {
+        String table = table("documents");
+        String text = "Chapter one.\nIt's long; really.";
+        String raw = "\u0000\u0001\u00ff\u0080 bytes";
+        try (Connection connection = connect()) {
+            DatabaseConnection server = ((ObConnection) connection).getNetConnection();
+            byte[] bytes = {0, 1, 2, (byte) 0xFE, (byte) 0xFF};
+            String key = server.insertFile(bytes);
+            assertArrayEquals(bytes, server.fetchBlob(key));
+            assertEquals(text, server.getFileAsString(server.insertFile(text.getBytes(StandardCharsets.UTF_8))));
+
+            Statement statement = connection.createStatement();
+            statement.executeUpdate("CREATE TABLE " + table + " (id INT, body CLOB, doc BLOB, obj BLOB)");
+            PreparedStatement insert = connection.prepareStatement("INSERT INTO " + table + " VALUES (?, ?, T?, @?)");
+            insert.setInt(1, 1);
+            insert.setString(2, text);
+            insert.setString(3, text);
+            insert.setString(4, raw);
+            insert.executeUpdate();
+            ResultSet rows = statement.executeQuery("SELECT body, doc, obj FROM " + table);
+            assertTrue(rows.next());
+            assertEquals(text, rows.getClob(1).getSubString(1, text.length()));
+            assertEquals(text, rows.getClob(2).getSubString(1, text.length()));
+            assertArrayEquals(raw.getBytes(StandardCharsets.ISO_8859_1), rows.getBlob(3).getBytes(1, raw.length()));
+        }
+    }
+
+    @Test
+    void movesToTheSecondaryAndReconnectsOutsideATransaction() throws Exception {
+        StandIns standIns = StandIns.shared();
+        String primary = table("primary"), backup = table("backup"), table = table("kept");
+        DatabaseServer busy = standIns.addDatabase(primary);
+        standIns.addDatabase(backup);
+        busy.busy = true;
+        busy.secondaryDatabase = backup;
+        try (Connection connection = DriverManager.getConnection("jdbc:openbase://127.0.0.1/" + primary, StandIns.LOGIN, StandIns.PASSWORD)) {
+            connection.createStatement().executeUpdate("CREATE TABLE " + table + " (id INT)");
+        }
+        try (Connection connection = DriverManager.getConnection("jdbc:openbase://127.0.0.1/" + backup, StandIns.LOGIN, StandIns.PASSWORD)) {
+            assertEquals(1, connection.createStatement().executeUpdate("INSERT INTO " + table + " VALUES (1)"));
+        }
+
+        try (Connection connection = connect()) {
+            Statement statement = connection.createStatement();
+            statement.executeUpdate("CREATE TABLE " + table + " (id INT)");
+            standIns.databases.get(StandIns.DEMO).dropConnections();
+            assertEquals(1, statement.executeUpdate("INSERT INTO " + table + " VALUES (1)"));
+
+            connection.setAutoCommit(false);
+            statement.executeUpdate("INSERT INTO " + table + " VALUES (2)");
+            standIns.databases.get(StandIns.DEMO).dropConnections();
+            SQLException lost = assertThrows(SQLException.class, () -> statement.executeUpdate("INSERT INTO " + table + " VALUES (3)"));
+            assertEquals("08006", lost.getSQLState());
+        }
+    }
+
+    @Test
+    void keepsNonAsciiTextInNonLossyMode() throws Exception {
+        String table = table("words");
+        String word = "caf\u00e9 Stra\u00dfe 5\u20ac \u4e2d \\ it's";
+        try (Connection connection = DriverManager.getConnection("jdbc:openbase://127.0.0.1/" + StandIns.NON_LOSSY, StandIns.LOGIN, StandIns.PASSWORD)) {
+            Statement statement = connection.createStatement();
+            statement.executeUpdate("CREATE TABLE " + table + " (id INT, word VARCHAR(40))");
+            statement.executeUpdate("INSERT INTO " + table + " VALUES (1, '" + word.replace("\\", "\\\\").replace("'", "\\'") + "')");
+            PreparedStatement insert = connection.prepareStatement("INSERT INTO " + table + " VALUES (?, ?)");
+            insert.setInt(1, 2);
+            insert.setString(2, word);
+            insert.executeUpdate();
+            ResultSet rows = statement.executeQuery("SELECT word FROM " + table + " WHERE word = '" + word.replace("\\", "\\\\").replace("'", "\\'") + "' ORDER BY id");
+            assertTrue(rows.next());
+            assertEquals(word, rows.getString(1));
+            assertTrue(rows.next());
+            assertEquals(word, rows.getString(1));
+        }
+    }
+}
