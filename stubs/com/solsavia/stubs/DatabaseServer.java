@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
@@ -42,8 +43,14 @@ public class DatabaseServer {
     private static final Pattern TAIL = Pattern.compile("(?is)(.*)\\s+TAIL\\s+(\\d+)\\s*");
 
     public String name;
+    /** The master password that openexec asks for. */
+    public String password;
     /** login → password */
     public final Map<String, String> logins = new HashMap<>();
+    /** The port start() takes when openexec starts the database (0: any free one). */
+    public int port;
+    /** Openexec's other settings, under the keys its requests carry them (description, ...). */
+    public final Map<String, String> settings = new ConcurrentHashMap<>();
     /** The database's encoding, by the server's numbers (4 UTF-8, 5 ISO Latin 1, 7 non-lossy ASCII). */
     public int encoding = 4;
     /** A busy database takes no more users: checkcanconnect answers NO. */
@@ -63,9 +70,31 @@ public class DatabaseServer {
         int nextChunk, columns;
     }
 
+    /** The key that newDatabase answers with. */
+    public final String key = UUID.randomUUID().toString();
+
     public DatabaseServer(String name, String login, String password) {
         this.name = name;
+        this.password = password;
         logins.put(login, password);
+        settings.put("description", "");
+        settings.put("encryption", "NO");
+        settings.put("notify", "0");
+    }
+
+    /** A stopped copy of this database under another name: settings, logins and data. */
+    public DatabaseServer duplicate(String newName) throws SQLException {
+        DatabaseServer copy = new DatabaseServer(newName, StandIns.LOGIN, password);
+        copy.logins.putAll(logins);
+        copy.encoding = encoding;
+        copy.settings.putAll(settings);
+        try (Connection from = DriverManager.getConnection(h2Url); Connection to = DriverManager.getConnection(copy.h2Url);
+                ResultSet script = from.createStatement().executeQuery("SCRIPT")) {
+            while (script.next()) {
+                to.createStatement().execute(script.getString(1));
+            }
+        }
+        return copy;
     }
 
     /** Starts taking connections on port (0: any free one). */

@@ -18,7 +18,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in: the server side of the wire protocol (../shared/PROTOCOL.md) that the server processes
- * of the database system speak, which cannot be had here. It listens on 127.0.0.1, answers the
+ * of the database system speak, which cannot be had here. It listens on 127.0.0.1 (or another
+ * loopback address), answers the
  * handshake, reads "|dict|" and "|data|" requests (decoding them with the private key once one is
  * sent) and hands each to handle().
  */
@@ -27,7 +28,11 @@ public abstract class StandInServer {
     protected final Set<Session> sessions = ConcurrentHashMap.newKeySet();
 
     protected StandInServer(int port) throws IOException {
-        serverSocket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        this(StandIns.HOST, port);
+    }
+
+    protected StandInServer(String host, int port) throws IOException {
+        serverSocket = new ServerSocket(port, 50, InetAddress.getByName(host));
         Thread acceptor = new Thread(this::acceptLoop, getClass().getSimpleName() + ":" + getPort());
         acceptor.setDaemon(true);
         acceptor.start();

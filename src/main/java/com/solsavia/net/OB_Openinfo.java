@@ -345,6 +345,7 @@ public Hashtable getUserPreferences() throws java.sql.SQLException {
 		sendKeyValue("action", "get_userpreferences");
 		sendKeyValue("key", "*");
 		flush();
+		readResponse();
 	} catch (IOException e) {
 		throw new java.sql.SQLException(getErrorMessage(22),
 									    "08006", 22);
