@@ -139,11 +139,11 @@ public class ObDatabaseMetaData implements DatabaseMetaData {
     }
 
     public boolean supportsResultSetHoldability(int holdability) throws SQLException {
-        return holdability == ResultSet.CLOSE_CURSORS_AT_COMMIT;
+        return holdability == ResultSet.HOLD_CURSORS_OVER_COMMIT;
     }
 
     public int getResultSetHoldability() throws SQLException {
-        return ResultSet.CLOSE_CURSORS_AT_COMMIT;
+        return ResultSet.HOLD_CURSORS_OVER_COMMIT;
     }
 
     public boolean ownUpdatesAreVisible(int type) throws SQLException { return false; }
@@ -158,8 +158,8 @@ public class ObDatabaseMetaData implements DatabaseMetaData {
     public boolean supportsPositionedDelete() throws SQLException { return false; }
     public boolean supportsPositionedUpdate() throws SQLException { return false; }
     public boolean supportsSelectForUpdate() throws SQLException { return false; }
-    public boolean supportsOpenCursorsAcrossCommit() throws SQLException { return false; }
-    public boolean supportsOpenCursorsAcrossRollback() throws SQLException { return false; }
+    public boolean supportsOpenCursorsAcrossCommit() throws SQLException { return true; }
+    public boolean supportsOpenCursorsAcrossRollback() throws SQLException { return true; }
     public boolean supportsOpenStatementsAcrossCommit() throws SQLException { return true; }
     public boolean supportsOpenStatementsAcrossRollback() throws SQLException { return true; }
     public boolean supportsStoredProcedures() throws SQLException { return false; }
