@@ -314,10 +314,7 @@ public class OBResultSetMetaData implements ResultSetMetaData {
   // JDBC 4 members
 
   public <T> T unwrap(Class<T> iface) throws SQLException {
-    if (iface.isInstance(this)) {
-      return iface.cast(this);
-    }
-    throw new SQLException("Not a wrapper for " + iface.getName());
+    return ObDriver.unwrap(this, iface);
   }
 
   public boolean isWrapperFor(Class<?> iface) throws SQLException {

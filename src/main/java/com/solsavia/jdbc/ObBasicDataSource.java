@@ -212,9 +212,7 @@ public class ObBasicDataSource implements DataSource,
 
 	public <T> T unwrap(Class<T> iface) throws SQLException
 	{
-		if (iface.isInstance(this))
-			return iface.cast(this);
-		throw new SQLException("Not a wrapper for " + iface.getName());
+		return ObDriver.unwrap(this, iface);
 	}
 
 	public boolean isWrapperFor(Class<?> iface) throws SQLException

@@ -150,6 +150,16 @@ public class ObDriver implements Driver
       return new SQLException("This method is not supported yet...", "0A000");
    }
 
+   /**
+    * Wrapper.unwrap for the driver's classes, which wrap nothing but themselves.
+    */
+   static <T> T unwrap(Object wrapper, Class<T> iface) throws SQLException
+   {
+      if (iface.isInstance(wrapper))
+         return iface.cast(wrapper);
+      throw new SQLException("Not a wrapper for " + iface.getName());
+   }
+
    public String getURL() {
       return url;
    }

@@ -987,10 +987,7 @@ public class ObStatement implements java.sql.Statement {
     }
 
     public <T> T unwrap(Class<T> iface) throws SQLException {
-        if (iface.isInstance(this)) {
-            return iface.cast(this);
-        }
-        throw new SQLException("Not a wrapper for " + iface.getName());
+        return ObDriver.unwrap(this, iface);
     }
 
     public boolean isWrapperFor(Class<?> iface) throws SQLException {

@@ -1,6 +1,7 @@
 package com.solsavia.util;
 
 import java.nio.charset.StandardCharsets;
+import java.util.HexFormat;
 
 /**
  * The database server names its encoding by number (NSStringEncoding numbering). Encoding 7 is
@@ -88,11 +89,6 @@ public class OB_EncodingUtilities {
     }
 
     public static String bytesToHex(byte[] bytes) {
-        char[] hex = new char[2 * bytes.length];
-        for (int i = 0; i < bytes.length; i++) {
-            hex[2 * i] = HEX_DIGITS[(bytes[i] >> 4) & 0xF];
-            hex[2 * i + 1] = HEX_DIGITS[bytes[i] & 0xF];
-        }
-        return new String(hex);
+        return HexFormat.of().formatHex(bytes);
     }
 }
