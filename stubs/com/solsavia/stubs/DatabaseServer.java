@@ -29,8 +29,8 @@ import com.solsavia.util.OB_EncodingUtilities;
 
 /**
  * Stand-in for the database server, which cannot be had here: one database, reached on its own
- * port, speaking ../shared/PROTOCOL.md. Its SQL runs on an in-memory H2 database, one H2 session a
- * client connection; the client's SQL forms (backslash-escaped literals, 'M-D-YYYY' dates, a
+ * port, speaking the protocol of ProtocolStream. Its SQL runs on an in-memory H2 database, one H2
+ * session a client connection; the client's SQL forms (backslash-escaped literals, 'M-D-YYYY' dates, a
  * trailing TAIL n, START [PASSIVE] TRANSACTION, COMMIT, ROLLBACK) are turned into H2's.
  */
 public class DatabaseServer {
@@ -41,6 +41,8 @@ public class DatabaseServer {
     private static final AtomicInteger H2_NAMES = new AtomicInteger();
     private static final Pattern DATE = Pattern.compile("(\\d{1,2})-(\\d{1,2})-(\\d{4})");
     private static final Pattern TAIL = Pattern.compile("(?is)(.*)\\s+TAIL\\s+(\\d+)\\s*");
+    /** A non-lossy escape of one character, or a doubled backslash. */
+    private static final Pattern NON_LOSSY_ESCAPE = Pattern.compile("\\\\(\\\\|u[0-9a-fA-F]{4}|[0-3][0-7]{2})");
 
     public String name;
     /** The master password that openexec asks for. */
@@ -240,23 +242,18 @@ public class DatabaseServer {
                     }
                 }
             }
-        } catch (SQLException e) {
+        } catch (SQLException | IllegalArgumentException e) {
+            // IllegalArgumentException: a text or object value that is not hex.
             session.reply("error", e.getMessage());
         }
     }
 
     /**
-     * Rewrites the client's SQL forms into H2's: string literals with backslash escapes become
-     * standard ones ('M-D-YYYY' ones ISO dates), and a trailing TAIL n becomes LIMIT n.
-     */
-    protected String toH2(String sql) {
-        return toH2(sql, false);
-    }
-
-    /**
      * In non-lossy mode a command that sendCommand sent comes in single quotes, the whole of it
-     * in non-lossy ASCII; a prepared statement's comes as it is, with its string values in
-     * non-lossy ASCII inside their quotes.
+     * in non-lossy ASCII; a prepared statement's comes as it is, the characters beyond ASCII of
+     * its SQL text in non-lossy escapes and its string values in non-lossy ASCII, their quotes
+     * escaped by a backslash. Its escapes of one character are decoded here, its doubled
+     * backslashes left to toH2 as SQL escapes.
      */
     protected String decode(byte[] command) {
         if (encoding != OB_EncodingUtilities.NON_LOSSY_ASCII) {
@@ -267,11 +264,15 @@ public class DatabaseServer {
             byte[] inner = text.substring(1, text.length() - 1).getBytes(StandardCharsets.ISO_8859_1);
             return toH2(OB_EncodingUtilities.getStringNonLossyEncoding(inner, 0, inner.length));
         }
-        return toH2(text, true);
+        return toH2(NON_LOSSY_ESCAPE.matcher(text).replaceAll(escape -> Matcher.quoteReplacement(escape.group(1).equals("\\")
+                ? escape.group() : OB_EncodingUtilities.getStringNonLossyEncoding(escape.group().getBytes(StandardCharsets.ISO_8859_1), 0, escape.group().length()))));
     }
 
-    /** With nonLossy, a backslash, 'u' and four hex digits in a literal stand for one character. */
-    protected String toH2(String sql, boolean nonLossy) {
+    /**
+     * Rewrites the client's SQL forms into H2's: string literals with backslash escapes become
+     * standard ones ('M-D-YYYY' ones ISO dates), and a trailing TAIL n becomes LIMIT n.
+     */
+    protected String toH2(String sql) {
         StringBuilder result = new StringBuilder(sql.length());
         int length = sql.length();
         for (int i = 0; i < length; i++) {
@@ -283,10 +284,7 @@ public class DatabaseServer {
             StringBuilder literal = new StringBuilder();
             for (i++; i < length; i++) {
                 c = sql.charAt(i);
-                if (nonLossy && c == '\\' && i + 5 < length && sql.charAt(i + 1) == 'u') {
-                    literal.append((char) Integer.parseInt(sql.substring(i + 2, i + 6), 16));
-                    i += 5;
-                } else if (c == '\\' && i + 1 < length) {
+                if (c == '\\' && i + 1 < length) {
                     literal.append(sql.charAt(++i));
                 } else if (c == '\'' && i + 1 < length && sql.charAt(i + 1) == '\'') {
                     literal.append(sql.charAt(++i));
@@ -411,9 +409,11 @@ public class DatabaseServer {
         case 'F':
             return new BigDecimal(value).toPlainString();
         case 'X':
-            return storeFile(encode(value));
+            // The client sends a text value as the hex of the text in the database's encoding
+            // (T?, setCharacterStream, setAsciiStream), and an object value as the hex of its
+            // bytes (@?); the server serves what the hex stands for.
+            return storeFile(HexFormat.of().parseHex(value));
         case 'O':
-            // Object values come from the client as hex text too (the @?, T? and B? parameters).
             return storeFile(HexFormat.of().parseHex(new String(rows.getBytes(column), StandardCharsets.ISO_8859_1)));
         case 'B':
             // The client sends binary values as hex text, which H2 keeps as that text's bytes.

@@ -1,6 +1,7 @@
 package com.solsavia.stubs;
 
 import java.io.IOException;
+import java.net.BindException;
 import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.Map;
@@ -93,7 +94,12 @@ public class Openexec extends StandInServer {
     private boolean change(DatabaseServer database, String action, Request request) throws IOException, SQLException {
         switch (action) {
         case "startDatabase":
-            database.start(database.port);
+            try {
+                database.start(database.port);
+            } catch (BindException e) {
+                // Another started database holds the port.
+                return false;
+            }
             break;
         case "duplicateDatabase":
             if (standIns.databases.containsKey(request.get("duplicatedName"))) {

@@ -17,10 +17,9 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Stand-in: the server side of the wire protocol (../shared/PROTOCOL.md) that the server processes
- * of the database system speak, which cannot be had here. It listens on 127.0.0.1 (or another
- * loopback address), answers the
- * handshake, reads "|dict|" and "|data|" requests (decoding them with the private key once one is
+ * Stand-in: the server side of the wire protocol (the client's side is ProtocolStream) that the
+ * server processes of the database system speak, which cannot be had here. It listens on 127.0.0.1
+ * (or another loopback address), answers the handshake, reads "|dict|" and "|data|" requests (decoding them with the private key once one is
  * sent) and hands each to handle().
  */
 public abstract class StandInServer {
@@ -116,8 +115,12 @@ public abstract class StandInServer {
                 String version = new String(readField(), StandardCharsets.ISO_8859_1);
                 out.writeInt(version.equals("2.0") ? 2 : 0);
                 out.flush();
+                // A request read after close() (the read may still get it) is not carried out.
                 while (true) {
                     Request request = readRequest();
+                    if (socket.isClosed()) {
+                        break;
+                    }
                     handle(this, request);
                     out.flush();
                 }

@@ -27,6 +27,9 @@ import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.ZoneId;
 import java.util.Calendar;
 import java.util.HexFormat;
 import java.util.Map;
@@ -89,18 +92,21 @@ public class ObResultSet implements ResultSet {
     }
 
     /**
-     * Millis of a date (YYYY-MM-DD), a time (HH:MM:SS, or H:M as setTime sends it) or a datetime
-     * (seconds since 2001-01-01 00:00:00 UTC, maybe with a fraction). Null for NULL.
+     * Millis of a date (YYYY-MM-DD) or a time (HH:MM:SS, or H:M as setTime sends it), read in the
+     * calendar's time zone (the default one for null), or of a datetime (seconds since 2001-01-01
+     * 00:00:00 UTC, maybe with a fraction). Null for NULL.
      */
-    private Long millis(int column) throws SQLException {
+    private Long millis(int column, Calendar cal) throws SQLException {
         String s = value(column);
+        ZoneId zone = (cal == null) ? ZoneId.systemDefault() : cal.getTimeZone().toZoneId();
         try {
             if (s == null) {
                 return null;
             } else if (s.indexOf('-') > 0) {
-                return Date.valueOf(s).getTime();
+                return Date.valueOf(s).toLocalDate().atStartOfDay(zone).toInstant().toEpochMilli();
             } else if (s.indexOf(':') > 0) {
-                return Time.valueOf(s.indexOf(':') == s.lastIndexOf(':') ? s + ":00" : s).getTime();
+                LocalTime time = Time.valueOf(s.indexOf(':') == s.lastIndexOf(':') ? s + ":00" : s).toLocalTime();
+                return LocalDate.EPOCH.atTime(time).atZone(zone).toInstant().toEpochMilli();
             }
             return DatabaseConnection.toEpochMillis(Math.round(Double.parseDouble(s) * 1000));
         } catch (IllegalArgumentException e) {
@@ -195,8 +201,21 @@ public class ObResultSet implements ResultSet {
         return wasNull;
     }
 
+    /**
+     * A text ('X') column gives its text, a datetime ('S') column its value as Timestamp.toString
+     * writes it.
+     */
     public String getString(int columnIndex) throws SQLException {
-        return value(columnIndex);
+        String s = value(columnIndex);
+        if (s == null) {
+            return null;
+        } else if (statement.charAt2(columnIndex - 1) == 'X') {
+            Clob text = getClob(columnIndex);
+            return text.getSubString(1, (int) text.length());
+        } else if (statement.charAt2(columnIndex - 1) == 'S') {
+            return getTimestamp(columnIndex).toString();
+        }
+        return s;
     }
 
     public boolean getBoolean(int columnIndex) throws SQLException {
@@ -261,26 +280,28 @@ public class ObResultSet implements ResultSet {
     }
 
     public Date getDate(int columnIndex) throws SQLException {
-        Long m = millis(columnIndex);
+        Long m = millis(columnIndex, null);
         return (m == null) ? null : new Date(m);
     }
 
     public Time getTime(int columnIndex) throws SQLException {
-        Long m = millis(columnIndex);
+        Long m = millis(columnIndex, null);
         return (m == null) ? null : new Time(m);
     }
 
     public Timestamp getTimestamp(int columnIndex) throws SQLException {
-        Long m = millis(columnIndex);
+        Long m = millis(columnIndex, null);
         return (m == null) ? null : new Timestamp(m);
     }
 
     public Date getDate(int columnIndex, Calendar cal) throws SQLException {
-        return getDate(columnIndex);
+        Long m = millis(columnIndex, cal);
+        return (m == null) ? null : new Date(m);
     }
 
     public Time getTime(int columnIndex, Calendar cal) throws SQLException {
-        return getTime(columnIndex);
+        Long m = millis(columnIndex, cal);
+        return (m == null) ? null : new Time(m);
     }
 
     public Timestamp getTimestamp(int columnIndex, Calendar cal) throws SQLException {
@@ -438,11 +459,11 @@ public class ObResultSet implements ResultSet {
     }
 
     public Date getDate(String columnLabel, Calendar cal) throws SQLException {
-        return getDate(findColumn(columnLabel));
+        return getDate(findColumn(columnLabel), cal);
     }
 
     public Time getTime(String columnLabel, Calendar cal) throws SQLException {
-        return getTime(findColumn(columnLabel));
+        return getTime(findColumn(columnLabel), cal);
     }
 
     public Timestamp getTimestamp(String columnLabel, Calendar cal) throws SQLException {

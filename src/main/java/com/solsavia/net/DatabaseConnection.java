@@ -454,7 +454,7 @@ public class DatabaseConnection extends OB_Connection implements Runnable {
 
 	protected void sendVector(String command, OB_Vector v) throws IOException {
 		this.stream.writeString(command);
-		this.stream.writeVector(v);
+		this.stream.writeVector(v, this.databaseEncodingType, this.javaEncoding);
 	}
 
 	protected void sendBytes(String command, byte[] bytes) throws IOException {
@@ -638,6 +638,8 @@ public class DatabaseConnection extends OB_Connection implements Runnable {
 					// attempts. With timeout 0 it retries forever.
 					if ((this.timeout != 0L) && (startTime < 1000L)) {
 						if (startTime < 0L) {
+							this.statement = null;
+							notifyAll();
 							throw new SQLException(getErrorMessage(22), "08006", 22);
 						}
 
@@ -648,7 +650,10 @@ public class DatabaseConnection extends OB_Connection implements Runnable {
 					startTime -= 1000L;
 				} else {
 					// No reconnect is tried here, since work done in the open transaction would
-					// not carry over to a new connection.
+					// not carry over to a new connection. The statement is released, as on a
+					// server error, so that commit and rollback do not wait for it.
+					this.statement = null;
+					notifyAll();
 					throw new SQLException(getErrorMessage(22), "08006", 22);
 				}
 			}

@@ -1,5 +1,6 @@
 package com.solsavia.net;
 
+import com.solsavia.util.OB_EncodingUtilities;
 import com.solsavia.util.OB_Vector;
 
 import java.io.BufferedInputStream;
@@ -56,27 +57,34 @@ public class ProtocolStream {
     }
 
     /**
-     * One field holding the elements from index 1 on; element 0 is a placeholder.
+     * One field holding the elements from index 1 on; element 0 is a placeholder. A String element
+     * is SQL text, sent in javaEncoding, or for encoding type 7 in non-lossy ASCII with its
+     * backslashes as they are; a byte[] element goes as it is.
      */
-    public void writeVector(OB_Vector vector) throws IOException {
+    public void writeVector(OB_Vector vector, int encodingType, String javaEncoding) throws IOException {
         int size = vector.size(), length = 0;
+        byte[][] parts = new byte[size][];
         for (int i = 1; i < size; i++) {
-            length += toBytes(vector.elementAt(i)).length;
+            parts[i] = toBytes(vector.elementAt(i), encodingType, javaEncoding);
+            length += parts[i].length;
         }
         writeLength(length);
         for (int i = 1; i < size; i++) {
-            output.write(toBytes(vector.elementAt(i)));
+            output.write(parts[i]);
         }
     }
 
-    private static byte[] toBytes(Object element) {
+    private static byte[] toBytes(Object element, int encodingType, String javaEncoding) throws IOException {
         if (element == null) {
             return new byte[0];
         }
         if (element instanceof byte[]) {
             return (byte[]) element;
         }
-        return element.toString().getBytes(StandardCharsets.ISO_8859_1);
+        if (encodingType == OB_EncodingUtilities.NON_LOSSY_ASCII) {
+            return OB_EncodingUtilities.toNonLossyASCII(element.toString(), false).getBytes(StandardCharsets.ISO_8859_1);
+        }
+        return element.toString().getBytes(javaEncoding);
     }
 
     private void writeLength(int length) throws IOException {

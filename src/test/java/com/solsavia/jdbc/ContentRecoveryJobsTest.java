@@ -3,6 +3,7 @@ package com.solsavia.jdbc;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -12,12 +13,15 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.time.Duration;
 
 import com.solsavia.net.DatabaseConnection;
 import com.solsavia.stubs.DatabaseServer;
 import com.solsavia.stubs.StandIns;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 /** Jobs 11, 13 and 14: text and object content, busy and lost servers, non-lossy mode. */
 class ContentRecoveryJobsTest extends StandInDatabase {
@@ -25,7 +29,7 @@ class ContentRecoveryJobsTest extends StandInDatabase {
     @Test
     void storesAndReadsTextAndObjectContent() throws Exception {
         String table = table("documents");
-        String text = "Chapter one.\nIt's long; really.";
+        String text = "Chapter one.\nIt's long; really. caf\u00e9 5\u20ac";
         String raw = "\u0000\u0001\u00ff\u0080 bytes";
         try (Connection connection = connect()) {
             DatabaseConnection server = ((ObConnection) connection).getNetConnection();
@@ -35,18 +39,17 @@ class ContentRecoveryJobsTest extends StandInDatabase {
             assertEquals(text, server.getFileAsString(server.insertFile(text.getBytes(StandardCharsets.UTF_8))));
 
             Statement statement = connection.createStatement();
-            statement.executeUpdate("CREATE TABLE " + table + " (id INT, body CLOB, doc BLOB, obj BLOB)");
-            PreparedStatement insert = connection.prepareStatement("INSERT INTO " + table + " VALUES (?, ?, T?, @?)");
+            statement.executeUpdate("CREATE TABLE " + table + " (id INT, doc CLOB, obj BLOB)");
+            PreparedStatement insert = connection.prepareStatement("INSERT INTO " + table + " VALUES (?, T?, @?)");
             insert.setInt(1, 1);
             insert.setString(2, text);
-            insert.setString(3, text);
-            insert.setString(4, raw);
+            insert.setString(3, raw);
             insert.executeUpdate();
-            ResultSet rows = statement.executeQuery("SELECT body, doc, obj FROM " + table);
+            ResultSet rows = statement.executeQuery("SELECT doc, obj FROM " + table);
             assertTrue(rows.next());
             assertEquals(text, rows.getClob(1).getSubString(1, text.length()));
-            assertEquals(text, rows.getClob(2).getSubString(1, text.length()));
-            assertArrayEquals(raw.getBytes(StandardCharsets.ISO_8859_1), rows.getBlob(3).getBytes(1, raw.length()));
+            assertEquals(text, rows.getString(1));
+            assertArrayEquals(raw.getBytes(StandardCharsets.ISO_8859_1), rows.getBlob(2).getBytes(1, raw.length()));
         }
     }
 
@@ -76,26 +79,36 @@ class ContentRecoveryJobsTest extends StandInDatabase {
             standIns.databases.get(StandIns.DEMO).dropConnections();
             SQLException lost = assertThrows(SQLException.class, () -> statement.executeUpdate("INSERT INTO " + table + " VALUES (3)"));
             assertEquals("08006", lost.getSQLState());
+            assertTimeoutPreemptively(Duration.ofSeconds(10), () -> connection.rollback());
+            assertEquals(1, statement.executeUpdate("INSERT INTO " + table + " VALUES (4)"));
+            connection.commit();
+            ResultSet rows = statement.executeQuery("SELECT COUNT(*) FROM " + table);
+            assertTrue(rows.next());
+            assertEquals(2, rows.getInt(1));
         }
     }
 
-    @Test
-    void keepsNonAsciiTextInNonLossyMode() throws Exception {
+    /** The SQL text of a prepared statement carries a literal beyond ASCII too. */
+    @ParameterizedTest
+    @ValueSource(strings = {StandIns.NON_LOSSY, StandIns.DEMO})
+    void keepsNonAsciiText(String database) throws Exception {
         String table = table("words");
-        String word = "caf\u00e9 Stra\u00dfe 5\u20ac \u4e2d \\ it's";
-        try (Connection connection = DriverManager.getConnection("jdbc:openbase://127.0.0.1/" + StandIns.NON_LOSSY, StandIns.LOGIN, StandIns.PASSWORD)) {
+        String word = "caf\u00e9 Stra\u00dfe 5\u20ac \u4e2d \\ it's", literal = "\u03a9mega \u00e9";
+        String quoted = "'" + word.replace("\\", "\\\\").replace("'", "\\'") + "'";
+        try (Connection connection = DriverManager.getConnection("jdbc:openbase://127.0.0.1/" + database, StandIns.LOGIN, StandIns.PASSWORD)) {
             Statement statement = connection.createStatement();
-            statement.executeUpdate("CREATE TABLE " + table + " (id INT, word VARCHAR(40))");
-            statement.executeUpdate("INSERT INTO " + table + " VALUES (1, '" + word.replace("\\", "\\\\").replace("'", "\\'") + "')");
-            PreparedStatement insert = connection.prepareStatement("INSERT INTO " + table + " VALUES (?, ?)");
+            statement.executeUpdate("CREATE TABLE " + table + " (id INT, word VARCHAR(40), note VARCHAR(20))");
+            statement.executeUpdate("INSERT INTO " + table + " VALUES (1, " + quoted + ", '" + literal + "')");
+            PreparedStatement insert = connection.prepareStatement("INSERT INTO " + table + " VALUES (?, ?, '" + literal + "')");
             insert.setInt(1, 2);
             insert.setString(2, word);
             insert.executeUpdate();
-            ResultSet rows = statement.executeQuery("SELECT word FROM " + table + " WHERE word = '" + word.replace("\\", "\\\\").replace("'", "\\'") + "' ORDER BY id");
-            assertTrue(rows.next());
-            assertEquals(word, rows.getString(1));
-            assertTrue(rows.next());
-            assertEquals(word, rows.getString(1));
+            ResultSet rows = statement.executeQuery("SELECT word, note FROM " + table + " WHERE word = " + quoted + " ORDER BY id");
+            for (int id = 1; id <= 2; id++) {
+                assertTrue(rows.next());
+                assertEquals(word, rows.getString(1));
+                assertEquals(literal, rows.getString(2));
+            }
         }
     }
 }

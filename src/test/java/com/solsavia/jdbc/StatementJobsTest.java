@@ -22,6 +22,9 @@ import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.time.Instant;
+import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.Test;
 
@@ -57,6 +60,10 @@ class StatementJobsTest extends StandInDatabase {
             assertEquals(Date.valueOf("2024-03-05"), rows.getDate(7));
             assertEquals(Time.valueOf("10:20:30"), rows.getTime(8));
             assertEquals(Timestamp.valueOf("2024-03-05 10:20:30"), rows.getTimestamp(9));
+            assertEquals("2024-03-05 10:20:30.0", rows.getString(9));
+            Calendar plus14 = Calendar.getInstance(TimeZone.getTimeZone("GMT+14:00"));
+            assertEquals(Instant.parse("2024-03-04T10:00:00Z").toEpochMilli(), rows.getDate(7, plus14).getTime());
+            assertEquals(Instant.parse("1969-12-31T20:20:30Z").toEpochMilli(), rows.getTime("starts", plus14).getTime());
             assertEquals(Integer.valueOf(7), rows.getObject(2));
             assertNull(rows.getString("note"));
             assertTrue(rows.wasNull());
