@@ -3,7 +3,6 @@ package com.solsavia.jdbc;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -13,13 +12,13 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.time.Duration;
 
 import com.solsavia.net.DatabaseConnection;
 import com.solsavia.stubs.DatabaseServer;
 import com.solsavia.stubs.StandIns;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
@@ -53,7 +52,9 @@ class ContentRecoveryJobsTest extends StandInDatabase {
         }
     }
 
+    /** In a thread of its own, so that a rollback that never returns fails the test. */
     @Test
+    @Timeout(value = 20, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
     void movesToTheSecondaryAndReconnectsOutsideATransaction() throws Exception {
         StandIns standIns = StandIns.shared();
         String primary = table("primary"), backup = table("backup"), table = table("kept");
@@ -79,7 +80,7 @@ class ContentRecoveryJobsTest extends StandInDatabase {
             standIns.databases.get(StandIns.DEMO).dropConnections();
             SQLException lost = assertThrows(SQLException.class, () -> statement.executeUpdate("INSERT INTO " + table + " VALUES (3)"));
             assertEquals("08006", lost.getSQLState());
-            assertTimeoutPreemptively(Duration.ofSeconds(10), () -> connection.rollback());
+            connection.rollback();
             assertEquals(1, statement.executeUpdate("INSERT INTO " + table + " VALUES (4)"));
             connection.commit();
             ResultSet rows = statement.executeQuery("SELECT COUNT(*) FROM " + table);
