@@ -30,8 +30,8 @@ import com.solsavia.util.OB_EncodingUtilities;
 /**
  * Stand-in for the database server, which cannot be had here: one database, reached on its own
  * port, speaking the protocol of ProtocolStream. Its SQL runs on an in-memory H2 database, one H2
- * session a client connection; the client's SQL forms (backslash-escaped literals, 'M-D-YYYY' dates, a
- * trailing TAIL n, START [PASSIVE] TRANSACTION, COMMIT, ROLLBACK) are turned into H2's.
+ * session a client connection; the client's SQL forms (backslash-escaped literals, 'M-D-YYYY'
+ * dates, a trailing TAIL n, START [PASSIVE] TRANSACTION, COMMIT, ROLLBACK) are turned into H2's.
  */
 public class DatabaseServer {
     /** major_version and minor_version of call_register's reply. */
@@ -264,8 +264,11 @@ public class DatabaseServer {
             byte[] inner = text.substring(1, text.length() - 1).getBytes(StandardCharsets.ISO_8859_1);
             return toH2(OB_EncodingUtilities.getStringNonLossyEncoding(inner, 0, inner.length));
         }
-        return toH2(NON_LOSSY_ESCAPE.matcher(text).replaceAll(escape -> Matcher.quoteReplacement(escape.group(1).equals("\\")
-                ? escape.group() : OB_EncodingUtilities.getStringNonLossyEncoding(escape.group().getBytes(StandardCharsets.ISO_8859_1), 0, escape.group().length()))));
+        return toH2(NON_LOSSY_ESCAPE.matcher(text).replaceAll(escape -> {
+            byte[] bytes = escape.group().getBytes(StandardCharsets.ISO_8859_1);
+            return Matcher.quoteReplacement(escape.group(1).equals("\\") ? escape.group()
+                    : OB_EncodingUtilities.getStringNonLossyEncoding(bytes, 0, bytes.length));
+        }));
     }
 
     /**

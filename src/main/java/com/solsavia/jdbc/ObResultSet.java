@@ -207,12 +207,10 @@ public class ObResultSet implements ResultSet {
      */
     public String getString(int columnIndex) throws SQLException {
         String s = value(columnIndex);
-        if (s == null) {
-            return null;
-        } else if (statement.charAt2(columnIndex - 1) == 'X') {
+        if (s != null && statement.charAt2(columnIndex - 1) == 'X') {
             Clob text = getClob(columnIndex);
             return text.getSubString(1, (int) text.length());
-        } else if (statement.charAt2(columnIndex - 1) == 'S') {
+        } else if (s != null && statement.charAt2(columnIndex - 1) == 'S') {
             return getTimestamp(columnIndex).toString();
         }
         return s;
