@@ -187,41 +187,48 @@ public class PrefFile extends Vector
         {
             BufferedReader reader = new BufferedReader(new FileReader(file));
             String line;
-            while (null != (line = readTag(reader)))
+            try
             {
-                switch (tagCode(line))
+                while (null != (line = readTag(reader)))
                 {
-                    case TAG_PREF:
-                        pref = new Preference();
-                        break;
+                    switch (tagCode(line))
+                    {
+                        case TAG_PREF:
+                            pref = new Preference();
+                            break;
 
-                    case TAG_PREF_END:
-                        // With a duplicate key, the later preference replaces the earlier one in
-                        // prefsByKey, but both stay in the list and both are saved.
-                        prefsByKey.put(pref.getKey(), pref);
-                        addElement(pref);
-                        break;
+                        case TAG_PREF_END:
+                            // With a duplicate key, the later preference replaces the earlier one in
+                            // prefsByKey, but both stay in the list and both are saved.
+                            prefsByKey.put(pref.getKey(), pref);
+                            addElement(pref);
+                            break;
 
-                    case TAG_COMMENT:
-                        pref.setComment(readValue(reader));
-                        break;
+                        case TAG_COMMENT:
+                            pref.setComment(readValue(reader));
+                            break;
 
-                    case TAG_TYPE:
-                        pref.setType(readValue(reader));
-                        break;
+                        case TAG_TYPE:
+                            pref.setType(readValue(reader));
+                            break;
 
-                    case TAG_KEY:
-                        pref.setKey(readValue(reader));
-                        break;
+                        case TAG_KEY:
+                            pref.setKey(readValue(reader));
+                            break;
 
-                    case TAG_KEYTITLE:
-                        pref.setKeyTitle(readValue(reader));
-                        break;
+                        case TAG_KEYTITLE:
+                            pref.setKeyTitle(readValue(reader));
+                            break;
 
-                    case TAG_VALUE:
-                        pref.setValue(readValue(reader));
-                        break;
+                        case TAG_VALUE:
+                            pref.setValue(readValue(reader));
+                            break;
+                    }
                 }
+            }
+            finally
+            {
+                reader.close();
             }
         }
     }
@@ -323,12 +330,18 @@ public class PrefFile extends Vector
     public void saveTo(File saveFile) throws IOException
     {
         BufferedWriter writer = new BufferedWriter(new FileWriter(saveFile));
-        for (int index = 0; index < elementCount; index++)
+        try
         {
-            ((Preference)elementAt(index)).writeTo(writer);
+            for (int index = 0; index < elementCount; index++)
+            {
+                ((Preference)elementAt(index)).writeTo(writer);
+            }
+            writer.flush();
         }
-        writer.flush();
-        writer.close();
+        finally
+        {
+            writer.close();
+        }
         
         if(listeners != null)
         {

@@ -180,7 +180,7 @@ public class Preference
                     break;
                     
                 default:
-                    this.value = (String)value;
+                    this.value = value.toString();
                     break;
             }
         }
@@ -246,18 +246,22 @@ public class Preference
     
 
     /**
-     * Writes the form PrefFile.load reads, one field per line. Type and key title are omitted when
-     * null. Field text must not contain '<' or '>', or readValue cuts it short on reload.
+     * Writes the form PrefFile.load reads, one field per line. Comment, type, key title and value
+     * are omitted when null. Field text must not contain '<' or '>', or readValue cuts it short on
+     * reload.
      */
     protected void writeTo(BufferedWriter writer) throws IOException
     {
         writer.write("<PREF>");
         writer.newLine();
 
-        writer.write("<COMMENT>");
-        writer.write(getComment());
-        writer.write("</COMMENT>");
-        writer.newLine();
+        if (null != comment)
+        {
+            writer.write("<COMMENT>");
+            writer.write(comment);
+            writer.write("</COMMENT>");
+            writer.newLine();
+        }
 
         if (null != type)
         {
@@ -280,10 +284,13 @@ public class Preference
         writer.write("</KEY>");
         writer.newLine();
 
-        writer.write("<VALUE>");
-        writer.write(value);
-        writer.write("</VALUE>");
-        writer.newLine();
+        if (null != value)
+        {
+            writer.write("<VALUE>");
+            writer.write(value);
+            writer.write("</VALUE>");
+            writer.newLine();
+        }
 
         writer.write("</PREF>");
         writer.newLine();

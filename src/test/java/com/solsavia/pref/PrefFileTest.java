@@ -24,7 +24,7 @@ class PrefFileTest {
         File file = dir.resolve("server.pref").toFile();
         Files.writeString(file.toPath(), pref("checkbox", "autostart", "1") + pref("int", "port", "20222")
                 + pref("long", "cache", "4294967296") + pref("list", "hosts", "alpha, beta,,gamma")
-                + pref("textfield", "name", "demo"));
+                + "<PREF>\n<TYPE>textfield</TYPE>\n<KEY>name</KEY>\n<VALUE>demo</VALUE>\n</PREF>\n");
 
         PrefFile prefs = new PrefFile(file.getPath());
         assertEquals(Boolean.TRUE, prefs.getValue("autostart"));
