@@ -31,6 +31,8 @@ public class ObStatement implements java.sql.Statement {
     private boolean atBeginning;
     protected OB_Vector names, values, extras, strings, chunks;
     protected OB_Vector batch = null;
+    /** Set when the rest of the result could not be fetched; isLastChunk throws it after the rows that came. */
+    protected SQLException fetchError;
     protected OB_IntVector ints;
     protected String sqlText, encoding;
     protected byte[] currentBytes;
@@ -121,8 +123,9 @@ public class ObStatement implements java.sql.Statement {
 
     /**
      * Commands run one by one through executeUpdate. The first failure stops the run, and the
-     * BatchUpdateException carries only the counts of the commands that finished. A batch that was
-     * never created gives an empty array. The batch is kept, so a second call runs it again.
+     * BatchUpdateException carries only the counts of the commands that finished, and the failure's
+     * message and state. A batch that was never created gives an empty array. The batch is emptied
+     * either way, so a second call runs only what was added since.
      */
     public synchronized int[] executeBatch() throws SQLException {
         int[] result = null, temp;
@@ -138,7 +141,9 @@ public class ObStatement implements java.sql.Statement {
             } catch (SQLException se) {
                 temp = new int[count];
                 System.arraycopy(result, 0, temp, 0, count);
-                throw new BatchUpdateException(temp);
+                throw new BatchUpdateException(se.getMessage(), se.getSQLState(), se.getErrorCode(), temp, se);
+            } finally {
+                batch.removeAllElements();
             }
         }
         return result;
@@ -320,6 +325,7 @@ public class ObStatement implements java.sql.Statement {
         freshResult = true;
         updateQuery = false;
         locked = false;
+        fetchError = null;
     }
 
     /**
@@ -635,7 +641,7 @@ public class ObStatement implements java.sql.Statement {
         try {
             // Fills strings from the last column down. It expects offset on the row's last content
             // byte and leaves it on the last content byte of the row before. Only columns whose
-            // sqlText character is 'C' are cut to maxFieldSize, and the test uses the byte length.
+            // sqlText character is 'C' are cut to maxFieldSize characters.
             if (type == 7) {
                 for (count = paramCount - 1; count >= 0; count--) {
                     start = findStartOfString(offset);
@@ -646,7 +652,7 @@ public class ObStatement implements java.sql.Statement {
                     } else {
                         s = OB_EncodingUtilities.getStringNonLossyEncoding(currentBytes, start + 1, length);
                         if (maxFieldSize > 0) {
-                            if (maxFieldSize < length && sqlText.charAt(count) == 'C') {
+                            if (maxFieldSize < s.length() && sqlText.charAt(count) == 'C') {
                                 strings.setElementAt(s.substring(0, maxFieldSize), count);
                             } else {
                                 strings.setElementAt(s, count);
@@ -667,7 +673,7 @@ public class ObStatement implements java.sql.Statement {
                     } else {
                         s = new String(currentBytes, start + 1, length, encoding);
                         if (maxFieldSize > 0) {
-                            if (maxFieldSize < length && sqlText.charAt(count) == 'C') {
+                            if (maxFieldSize < s.length() && sqlText.charAt(count) == 'C') {
                                 strings.setElementAt(s.substring(0, maxFieldSize), count);
                             } else {
                                 strings.setElementAt(s, count);
@@ -733,7 +739,7 @@ public class ObStatement implements java.sql.Statement {
     }
 
     // While the statement is locked, waits for more data to arrive when the last received chunk is reached.
-    public boolean isLastChunk() {
+    public boolean isLastChunk() throws SQLException {
         boolean result = true;
         if (currentBytes != null) {
             synchronized (currentBytes) {
@@ -746,6 +752,9 @@ public class ObStatement implements java.sql.Statement {
                 // Recomputed after waking, because a chunk may have been added meanwhile. An
                 // interrupt just ends the wait.
                 result = ((chunkIndex == chunks.size() - 1));
+                if (result && fetchError != null) {
+                    throw fetchError;
+                }
             }
         }
         return result;
@@ -785,9 +794,9 @@ public class ObStatement implements java.sql.Statement {
                     } else {
                         s = OB_EncodingUtilities.getStringNonLossyEncoding(currentBytes, offset, length);
                         if (maxFieldSize > 0) {
-                            // Here any column whose byte length exceeds maxFieldSize is cut,
+                            // Here any column longer than maxFieldSize characters is cut,
                             // whatever its type.
-                            if (maxFieldSize < length) {
+                            if (maxFieldSize < s.length()) {
                                 strings.setElementAt(s.substring(0, maxFieldSize), pos);
                             } else {
                                 strings.setElementAt(s, pos);
@@ -808,7 +817,7 @@ public class ObStatement implements java.sql.Statement {
                     } else {
                         s = new String(currentBytes, offset, length, encoding);
                         if (maxFieldSize > 0) {
-                            if (maxFieldSize < length) {
+                            if (maxFieldSize < s.length()) {
                                 strings.setElementAt(s.substring(0, maxFieldSize), pos);
                             } else {
                                 strings.setElementAt(s, pos);
@@ -908,6 +917,10 @@ public class ObStatement implements java.sql.Statement {
 
     public void setLocked(boolean newLocked) {
         locked = newLocked;
+    }
+
+    public void setFetchError(SQLException error) {
+        fetchError = error;
     }
 
     public boolean isLocked() {

@@ -13,6 +13,7 @@ import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.sql.Array;
 import java.sql.BatchUpdateException;
 import java.sql.Blob;
@@ -162,7 +163,7 @@ public class OpenBasePreparedStatement extends ObStatement implements PreparedSt
 							this.sqlParts.setElementAt(val, (2 * parameterIndex));
 					}
 				} catch(IOException ioex) {
-					throw new SQLException("22000", ioex.getMessage());
+					throw new SQLException(ioex.getMessage(), "22000");
 				}
 			} else {
 				//
@@ -248,7 +249,7 @@ public class OpenBasePreparedStatement extends ObStatement implements PreparedSt
 			}
 			cal.setTime(x);
 			// get rid of date by writing the time as string and letting the server do the job
-			setString(parameterIndex, new String(cal.get(Calendar.HOUR_OF_DAY) + ":" + cal.get(Calendar.MINUTE)));
+			setString(parameterIndex, new String(cal.get(Calendar.HOUR_OF_DAY) + ":" + cal.get(Calendar.MINUTE) + ":" + cal.get(Calendar.SECOND)));
 		}
 	}
 	@Override
@@ -305,8 +306,8 @@ public class OpenBasePreparedStatement extends ObStatement implements PreparedSt
 	}
 	@Override
 	public void clearParameters() throws SQLException {
-		int size = (sqlParts.size() / 2);
-		for (int i = 1; i < size; ++i) {
+		int size = paramCount;
+		for (int i = 1; i <= size; ++i) {
 			sqlParts.setElementAt(null, (2 * i));
 		}
 	}
@@ -530,13 +531,7 @@ public class OpenBasePreparedStatement extends ObStatement implements PreparedSt
 						setBlob(parameterIndex, (Blob)x);
 						return;
 					} else if (x instanceof InputStream) {
-						int length = -1;
-						try {
-							length = ((InputStream)x).available();
-						} catch (IOException e) {
-							throw new SQLException(e.getMessage(), "22000");
-						}
-						setBinaryStream(parameterIndex, (InputStream)x, length);
+						setBinaryStream(parameterIndex, (InputStream)x, -1);
 						return;
 					} else if (x instanceof byte[]) {
 						setBytesParameter(parameterIndex, (byte[])x);
@@ -593,7 +588,7 @@ public class OpenBasePreparedStatement extends ObStatement implements PreparedSt
 	}
 	@Override
 	public void setUnicodeStream(int parameterIndex, InputStream x, int length) throws SQLException {
-		setCharacterStream(parameterIndex, new InputStreamReader(x), length);
+		setCharacterStream(parameterIndex, new InputStreamReader(x, StandardCharsets.UTF_8), length);
 	}
 	@Override
 	public void addBatch() throws SQLException {
@@ -608,8 +603,9 @@ public class OpenBasePreparedStatement extends ObStatement implements PreparedSt
 	}
 	@Override
 	public synchronized int[] executeBatch() throws SQLException {
-		int[] returnArray = new int[batch.size()];
+		int[] returnArray = new int[(batch == null) ? 0 : batch.size()];
 		int totalItems = returnArray.length, processedItems = 0, newItems;
+		OB_Vector parameters = sqlParts;
 		try {
 			for (int batchIndex = 0; batchIndex < totalItems; ++processedItems, ++batchIndex) {
 				sqlParts = (OB_Vector)batch.elementAt(batchIndex);
@@ -626,7 +622,11 @@ public class OpenBasePreparedStatement extends ObStatement implements PreparedSt
 			sqle.printStackTrace();
 			int fixedArray[] = new int[processedItems];
 			System.arraycopy(returnArray, 0, fixedArray, 0, processedItems);
-			throw new BatchUpdateException(fixedArray);
+			throw new BatchUpdateException(sqle.getMessage(), sqle.getSQLState(), sqle.getErrorCode(), fixedArray, sqle);
+		} finally {
+			// the statement's own parameters come back, and the batch is emptied
+			sqlParts = parameters;
+			clearBatch();
 		}
 	}
 	@Override
@@ -639,6 +639,11 @@ public class OpenBasePreparedStatement extends ObStatement implements PreparedSt
 			BufferedReader bufferedReader = new BufferedReader(reader);
 			char[] buffer = new char[length];
 			int count = bufferedReader.read(buffer, 0, length);
+			int more;
+			// a reader may hand out fewer characters a call, so reading goes on up to length
+			while (count > 0 && count < length && (more = bufferedReader.read(buffer, count, length - count)) != -1) {
+				count += more;
+			}
 			if (count == -1) {
 				setNull(parameterIndex, 0);
 			} else {
@@ -658,7 +663,11 @@ public class OpenBasePreparedStatement extends ObStatement implements PreparedSt
 		if (x == null) {
 			setNull(i, Types.CHAR);
 		} else {
-			setBinaryStream(i, x.getBinaryStream(), (int)x.length());
+			try (InputStream stream = x.getBinaryStream()) {
+				setBinaryStream(i, stream, (int)x.length());
+			} catch (IOException e) {
+				throw new SQLException(e.getMessage(), "22000");
+			}
 		}
 	}
 	@Override
@@ -826,13 +835,15 @@ public class OpenBasePreparedStatement extends ObStatement implements PreparedSt
 		byte[] bytes = null;
 		InputStream inputStream = new BufferedInputStream(x);
 		try {
+			// a negative length means: read the stream to its end
 			if (length < 0) {
-				length = x.available();
+				return inputStream.readAllBytes();
 			}
 			bytes = new byte[length];
-			int read = inputStream.read(bytes, 0, length);
+			// readNBytes goes on reading up to length, and gives 0 at once at the stream's end
+			int read = inputStream.readNBytes(bytes, 0, length);
 			if (read != length) {
-				if (read == -1) {
+				if (read == 0) {
 					bytes = null;
 				} else {
 					// deal with the number of bytes actually read

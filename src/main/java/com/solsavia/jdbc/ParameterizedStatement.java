@@ -13,6 +13,7 @@ import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.sql.Array;
 import java.sql.BatchUpdateException;
 import java.sql.Blob;
@@ -269,7 +270,7 @@ public class ParameterizedStatement extends ObStatement implements PreparedState
 			}
 			cal.setTime(x);
 
-			setString(parameterIndex, new String(cal.get(Calendar.HOUR_OF_DAY) + ":" + cal.get(Calendar.MINUTE)));
+			setString(parameterIndex, new String(cal.get(Calendar.HOUR_OF_DAY) + ":" + cal.get(Calendar.MINUTE) + ":" + cal.get(Calendar.SECOND)));
 		}
 	}
 
@@ -338,9 +339,9 @@ public class ParameterizedStatement extends ObStatement implements PreparedState
 	}
 
 	public void clearParameters() throws SQLException {
-		int params = sqlParts.size() / 2;
+		int params = paramCount2;
 
-		for (int i = 1; i < params; i++)
+		for (int i = 1; i <= params; i++)
 			sqlParts.setElementAt(null, 2 * i);
 	}
 
@@ -545,16 +546,9 @@ public class ParameterizedStatement extends ObStatement implements PreparedState
 				case Types.LONGVARBINARY:
 					if (x instanceof Blob)
 						setBlob(parameterIndex, (Blob) x);
-					else if (x instanceof InputStream) {
-						int length = -1;
-
-						try {
-							length = ((InputStream) x).available();
-						} catch (IOException IOE) {
-							throw new SQLException(IOE.getMessage(), "22000");
-						}
-						setBinaryStream(parameterIndex, (InputStream) x, length);
-					} else if (x instanceof byte[])
+					else if (x instanceof InputStream)
+						setBinaryStream(parameterIndex, (InputStream) x, -1);
+					else if (x instanceof byte[])
 						setRawBytes(parameterIndex, (byte[]) x);
 					else if (x instanceof char[])
 						setCharsAsString(parameterIndex, (char[]) x);
@@ -570,7 +564,7 @@ public class ParameterizedStatement extends ObStatement implements PreparedState
 
 	public void setUnicodeStream(int parameterIndex, InputStream x, int length)
 			throws SQLException {
-		setCharacterStream(parameterIndex, new InputStreamReader(x), length);
+		setCharacterStream(parameterIndex, new InputStreamReader(x, StandardCharsets.UTF_8), length);
 	}
 
 	public void addBatch() throws SQLException {
@@ -588,9 +582,10 @@ public class ParameterizedStatement extends ObStatement implements PreparedState
 
 	@Override
 	public synchronized int[] executeBatch() throws SQLException {
-		int batchSize = batch.size();
+		int batchSize = (batch == null) ? 0 : batch.size();
 		int[] updateCounts = new int[batchSize];
 		int i = 0;
+		OB_Vector parameters = sqlParts;
 
 		try {
 			for (; i < batchSize; i++) {
@@ -607,7 +602,11 @@ public class ParameterizedStatement extends ObStatement implements PreparedState
 
 			int[] newCount = new int[i];
 			System.arraycopy(updateCounts, 0, newCount, 0, i);
-			throw new BatchUpdateException(newCount);
+			throw new BatchUpdateException(AS.getMessage(), AS.getSQLState(), AS.getErrorCode(), newCount, AS);
+		} finally {
+			// The statement's own parameters come back, and the batch is emptied.
+			sqlParts = parameters;
+			clearBatch();
 		}
 		return updateCounts;
 	}
@@ -622,6 +621,11 @@ public class ParameterizedStatement extends ObStatement implements PreparedState
 				br = new BufferedReader(reader);
 				char[] charBuf = new char[length];
 				int charsRead = br.read(charBuf, 0, length);
+				int more;
+
+				// A reader may hand out fewer characters a call, so reading goes on up to length.
+				while (charsRead > 0 && charsRead < length && (more = br.read(charBuf, charsRead, length - charsRead)) != -1)
+					charsRead += more;
 
 				if (charsRead == -1)
 					setNull(parameterIndex, Types.NULL);
@@ -643,8 +647,11 @@ public class ParameterizedStatement extends ObStatement implements PreparedState
 		if (x == null)
 			setNull(parameterIndex, Types.CHAR);
 		else
-			setBinaryStream(parameterIndex, x.getBinaryStream(),
-					(int) x.length());
+			try (InputStream stream = x.getBinaryStream()) {
+				setBinaryStream(parameterIndex, stream, (int) x.length());
+			} catch (IOException IOE) {
+				throw new SQLException(IOE.getMessage(), "22000");
+			}
 	}
 
 	public void setClob(int parameterIndex, Clob x) throws SQLException {
@@ -849,15 +856,16 @@ public class ParameterizedStatement extends ObStatement implements PreparedState
 		BufferedInputStream bos = new BufferedInputStream(x);
 
 		try {
-			// A negative length means: read whatever is available.
+			// A negative length means: read the stream to its end.
 			if (length < 0)
-				length = x.available();
+				return bos.readAllBytes();
 
 			arrayByte = new byte[length];
-			int bytesRead = bos.read(arrayByte, 0, length);
+			// readNBytes goes on reading up to length, and gives 0 at once at the stream's end.
+			int bytesRead = bos.readNBytes(arrayByte, 0, length);
 
 			if (bytesRead != length) {
-				if (bytesRead == -1)
+				if (bytesRead == 0)
 					arrayByte = null;
 				else {
 					byte[] tmp = arrayByte;
@@ -928,7 +936,7 @@ public class ParameterizedStatement extends ObStatement implements PreparedState
 		}
 	}
 
-	// A negative length makes readStreamBytes take what the stream has available.
+	// A negative length makes readStreamBytes read the stream to its end.
 	public void setBinaryStream(int parameterIndex, InputStream x) throws SQLException {
 		setBinaryStream(parameterIndex, x, -1);
 	}

@@ -21,11 +21,12 @@ public class BlobConnection extends OB_Connection
     }
     
     /**
-     * Data is stored only when both tokens are present. The trailing token is consumed and state
-     * set only when data arrived.
+     * Data is stored only when both tokens are present; otherwise it is null. The trailing token
+     * is consumed and state set only when data arrived.
      */
     @Override
     protected void readCommandResponse() throws IOException {
+        this.blobData = null;
         // Two reply tokens precede the file data
         if (readObject() != null && readObject() != null) {
             this.blobData = (byte[])readData();

@@ -106,9 +106,12 @@ public class DatabaseConnection extends OB_Connection implements Runnable {
                 }
 
                 // The reply must be numeric, or Integer.parseInt throws NumberFormatException.
-                portNumber = Integer.parseInt(ob_oi.getPortNumber(host, databaseName));
-                if (openinfo == null) {
-                    ob_oi.close();
+                try {
+                    portNumber = Integer.parseInt(ob_oi.getPortNumber(host, databaseName));
+                } finally {
+                    if (openinfo == null) {
+                        ob_oi.close();
+                    }
                 }
                 
             }
@@ -696,7 +699,14 @@ public class DatabaseConnection extends OB_Connection implements Runnable {
 
 				statement.addExtra((String) getValue("precision"));
 
-				fetchNextChunk();
+				try {
+					fetchNextChunk();
+				} catch (SQLException e) {
+					// Released, as on the other failures, so that commit and rollback do not wait.
+					this.statement = null;
+					notifyAll();
+					throw e;
+				}
 
 				statement.prepareResults();
 
@@ -732,7 +742,8 @@ public class DatabaseConnection extends OB_Connection implements Runnable {
 
 	/**
 	 * The monitor is held for the whole fetch, so the synchronized methods block until all chunks
-	 * have arrived. Any exception just ends the loop, and the statement is always released.
+	 * have arrived. An exception ends the loop: the statement is unlocked, its reader woken, and
+	 * given the error after the rows that came. The statement is always released.
 	 */
 	public synchronized void run() {
 		try {
@@ -740,6 +751,11 @@ public class DatabaseConnection extends OB_Connection implements Runnable {
 				fetchNextChunk();
 			}
 		} catch (Exception e) {
+			synchronized (this.dataLock) {
+				this.statement.setFetchError(new SQLException(getErrorMessage(22), "08006", 22, e));
+				this.statement.setLocked(false);
+				this.dataLock.notifyAll();
+			}
 		}
 
 		this.statement = null;

@@ -100,7 +100,12 @@ public abstract class OB_Connection {
       throw new SQLException(getErrorMessage(connectErrorCode), "08006", 
                              connectErrorCode);
     }
-    handshake();
+    try {
+      handshake();
+    } catch(SQLException e) {
+      close();
+      throw e;
+    }
   }
 
   /** Get the host of the process */
@@ -209,6 +214,7 @@ public abstract class OB_Connection {
   protected void readCommandResponse() throws java.io.IOException {
     Object action, object, data;
     this.results.clear();
+    resultCount = 0;
 
     action = readObject();
     if (action != null) {
@@ -239,8 +245,8 @@ public abstract class OB_Connection {
         throw new SQLException(getErrorMessage(versionErrorCode), "08007", 
                                versionErrorCode);
     } catch (java.io.IOException e) {
-      throw new SQLException(getErrorMessage(versionErrorCode), "08006", 
-                             versionErrorCode);
+      throw new SQLException(getErrorMessage(communicationErrorCode), "08006", 
+                             communicationErrorCode);
     }
     return handshakeVersion;
   }

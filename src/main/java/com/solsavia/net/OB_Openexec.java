@@ -581,7 +581,7 @@ public class OB_Openexec extends OB_Connection {
     Vector databaseList = getAutostartDatabases();
     // check the names list to determine if the specified db is here
     boolean aux = false;
-    if (databaseList.contains(databaseName)) aux = true;
+    if (databaseList != null && databaseList.contains(databaseName)) aux = true;
     return aux;
   }
 

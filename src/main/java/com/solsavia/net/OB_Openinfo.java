@@ -68,11 +68,14 @@ static public OB_Openinfo createOB_Openinfo(String host, OB_Openexec openexec) t
 		} else {
 			exec = openexec;
 		}
-		ipAddr = exec.getOpenInfoIPAddress();
-		// The openexec is closed only when it was created here. A caller-supplied openexec stays
-		// open and remains owned by the caller.
-		if (openexec == null) {
-			exec.close();
+		// The openexec is closed only when it was created here, even when the lookup fails. A
+		// caller-supplied openexec stays open and remains owned by the caller.
+		try {
+			ipAddr = exec.getOpenInfoIPAddress();
+		} finally {
+			if (openexec == null) {
+				exec.close();
+			}
 		}
 		info = new OB_Openinfo(ipAddr);
 	}
@@ -297,8 +300,12 @@ public java.util.Vector getHosts(Hashtable hashTable) throws java.sql.SQLExcepti
  */
 public java.util.Vector getDatabasesForHost(String datahost) throws java.sql.SQLException {
 	OB_Openexec exec = new OB_Openexec(datahost);
-	java.util.Vector rv = exec.getDatabasesForHost();
-	exec.close();
+	java.util.Vector rv;
+	try {
+		rv = exec.getDatabasesForHost();
+	} finally {
+		exec.close();
+	}
 	return(rv);
 }
 

@@ -25,10 +25,13 @@ static public OB_ReportServer createOB_ReportServer(String host, OB_Openinfo ope
 	}
 	// "*" lets openinfo choose the host. The server is then reached at the reported
 	// portHostAddress, not at host.
-	port = oi.getPortNumber("*", "RADreportserver");
-	portHost = oi.getPortHostName();
-	if (openinfo == null) {
-		oi.close();
+	try {
+		port = oi.getPortNumber("*", "RADreportserver");
+		portHost = oi.getPortHostName();
+	} finally {
+		if (openinfo == null) {
+			oi.close();
+		}
 	}
 	// A non-numeric port makes parseInt throw NumberFormatException.
 	return(new OB_ReportServer(portHost, Integer.parseInt(port)));

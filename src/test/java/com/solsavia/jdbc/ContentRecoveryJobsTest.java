@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -12,9 +13,11 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import com.solsavia.net.DatabaseConnection;
 import com.solsavia.stubs.DatabaseServer;
+import com.solsavia.stubs.StandInServer;
 import com.solsavia.stubs.StandIns;
 
 import org.junit.jupiter.api.Test;
@@ -86,6 +89,42 @@ class ContentRecoveryJobsTest extends StandInDatabase {
             ResultSet rows = statement.executeQuery("SELECT COUNT(*) FROM " + table);
             assertTrue(rows.next());
             assertEquals(2, rows.getInt(1));
+        }
+    }
+
+    /** The server goes away while the worker fetches a result's later chunks, then before a first chunk. */
+    @Test
+    @Timeout(value = 20, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+    void aConnectionLostWhileFetchingRowsFailsTheReader() throws Exception {
+        String name = table("dropping"), table = table("rows");
+        AtomicInteger chunks = new AtomicInteger();
+        DatabaseServer dropping = new DatabaseServer(name, StandIns.LOGIN, StandIns.PASSWORD) {
+            @Override
+            protected void sendChunk(StandInServer.Session session, Client client) throws IOException {
+                int sent = chunks.incrementAndGet();
+                if (sent == 2 || sent == 3) {
+                    dropConnections();
+                } else {
+                    super.sendChunk(session, client);
+                }
+            }
+        };
+        StandIns.shared().put(dropping);
+        dropping.start(0);
+        try (Connection connection = DriverManager.getConnection("jdbc:openbase://127.0.0.1/" + name, StandIns.LOGIN, StandIns.PASSWORD)) {
+            Statement statement = connection.createStatement();
+            statement.executeUpdate("CREATE TABLE " + table + " AS SELECT X AS n, 'row number ' || X AS label FROM SYSTEM_RANGE(1, 300)");
+            ResultSet rows = statement.executeQuery("SELECT n, label FROM " + table);
+            assertTrue(rows.next());
+            assertEquals("08006", assertThrows(SQLException.class, () -> {
+                while (rows.next()) {
+                }
+            }).getSQLState());
+
+            connection.setAutoCommit(false);
+            assertEquals(1, statement.executeUpdate("INSERT INTO " + table + " VALUES (0, 'zero')"));
+            assertEquals("08006", assertThrows(SQLException.class, () -> statement.executeQuery("SELECT n FROM " + table)).getSQLState());
+            connection.rollback();
         }
     }
 

@@ -8,7 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.StringReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.SequenceInputStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.sql.CallableStatement;
@@ -30,6 +32,10 @@ import org.junit.jupiter.api.Test;
 
 /** Jobs 3, 4, 5, 6, 7, 9 and 12: statements and their results. */
 class StatementJobsTest extends StandInDatabase {
+
+    private static InputStream bytes(String text) {
+        return new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
+    }
 
     /** A table of n rows: n, and a label long enough that a few hundred rows take several chunks. */
     private static String numbers(Connection connection, int n) throws SQLException {
@@ -93,6 +99,15 @@ class StatementJobsTest extends StandInDatabase {
             for (count = 0; rows.next(); count++) {
             }
             assertEquals(5, count);
+
+            statement.setMaxFieldSize(3);
+            rows = statement.executeQuery("SELECT label, '\u00e9\u00e9' FROM " + table + " WHERE n <= 2 ORDER BY n");
+            assertTrue(rows.next());
+            assertTrue(rows.next());
+            assertEquals("row", rows.getString(1));
+            assertEquals("\u00e9\u00e9", rows.getString(2));
+            assertTrue(rows.previous());
+            assertEquals("\u00e9\u00e9", rows.getString(2));
         }
     }
 
@@ -150,6 +165,7 @@ class StatementJobsTest extends StandInDatabase {
             statement.addBatch("INSERT INTO " + table + " VALUES (11, 'b')");
             statement.addBatch("UPDATE " + table + " SET label = 'c' WHERE n > 8");
             assertArrayEquals(new int[] {1, 2}, statement.executeBatch());
+            assertArrayEquals(new int[0], statement.executeBatch());
             rows = statement.executeQuery("SELECT COUNT(*) FROM " + table + " WHERE label = 'c'");
             rows.next();
             assertEquals(2, rows.getInt(1));
@@ -170,7 +186,7 @@ class StatementJobsTest extends StandInDatabase {
             insert.setBigDecimal(4, new BigDecimal("3.75"));
             insert.setBoolean(5, true);
             insert.setDate(6, Date.valueOf("2024-03-05"));
-            insert.setTime(7, Time.valueOf("10:20:00"));
+            insert.setTime(7, Time.valueOf("10:20:30"));
             insert.setTimestamp(8, stamp);
             insert.setBytes(9, new byte[] {0, 1, (byte) 0xFF});
             insert.setNull(10, Types.VARCHAR);
@@ -184,13 +200,18 @@ class StatementJobsTest extends StandInDatabase {
             insert.setObject(6, Date.valueOf("2023-12-31"));
             insert.setObject(7, Time.valueOf("23:59:00"));
             insert.setDouble(8, 1.5);
-            insert.setCharacterStream(9, new StringReader("noted"), 5);
+            // Readers and streams that hand out their content in parts.
+            insert.setCharacterStream(9, new InputStreamReader(new SequenceInputStream(bytes("no"), bytes("ted")), StandardCharsets.UTF_8), 5);
             insert.setObject(10, null);
             insert.addBatch();
             insert.setInt(1, 3);
-            insert.setBinaryStream(9, new ByteArrayInputStream(new byte[] {9, 8}), 2);
+            insert.setBinaryStream(9, new SequenceInputStream(bytes("\t"), bytes("\b")), 2);
             insert.addBatch();
-            assertArrayEquals(new int[] {1, 1}, insert.executeBatch());
+            insert.setInt(1, 4);
+            insert.setObject(9, new SequenceInputStream(bytes("\u0007"), bytes("\u0006")));
+            insert.addBatch();
+            assertArrayEquals(new int[] {1, 1, 1}, insert.executeBatch());
+            assertArrayEquals(new int[0], insert.executeBatch());
 
             PreparedStatement select = connection.prepareStatement("SELECT * FROM " + table + " WHERE id = ? OR name = ? ORDER BY id");
             select.setInt(1, 1);
@@ -202,7 +223,7 @@ class StatementJobsTest extends StandInDatabase {
             assertEquals(new BigDecimal("3.75"), rows.getBigDecimal(4));
             assertTrue(rows.getBoolean(5));
             assertEquals(Date.valueOf("2024-03-05"), rows.getDate(6));
-            assertEquals(Time.valueOf("10:20:00"), rows.getTime(7));
+            assertEquals(Time.valueOf("10:20:30"), rows.getTime(7));
             assertEquals(stamp, rows.getTimestamp(8));
             assertArrayEquals(new byte[] {0, 1, (byte) 0xFF}, rows.getBytes(9));
             assertNull(rows.getString(10));
@@ -214,6 +235,10 @@ class StatementJobsTest extends StandInDatabase {
             assertTrue(rows.next());
             assertEquals(3, rows.getInt(1));
             assertArrayEquals(new byte[] {9, 8}, rows.getBytes(9));
+            assertTrue(rows.next());
+            assertArrayEquals(new byte[] {7, 6}, rows.getBytes(9));
+            assertFalse(rows.next());
+            assertArrayEquals(new int[0], connection.prepareStatement("SELECT 1").executeBatch());
         }
     }
 
