@@ -31,7 +31,10 @@ public class ObStatement implements java.sql.Statement {
     private boolean atBeginning;
     protected OB_Vector names, values, extras, strings, chunks;
     protected OB_Vector batch = null;
-    /** Set when the rest of the result could not be fetched; isLastChunk throws it after the rows that came. */
+    /**
+     * Set when the rest of the result could not be fetched; isLastChunk throws it after the rows
+     * that came.
+     */
     protected SQLException fetchError;
     protected OB_IntVector ints;
     protected String sqlText, encoding;
