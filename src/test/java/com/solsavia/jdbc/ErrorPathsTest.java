@@ -16,7 +16,7 @@ import com.solsavia.stubs.StandIns;
 
 import org.junit.jupiter.api.Test;
 
-/** The error paths that jobs 1, 3, 5, 6 and 8 rest on. */
+/** The error paths of connecting, queries, changes, prepared statements and transactions. */
 class ErrorPathsTest extends StandInDatabase {
 
     @Test

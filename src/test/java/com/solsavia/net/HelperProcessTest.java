@@ -22,8 +22,8 @@ import com.solsavia.stubs.StandIns;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 15, 16 and 17: openinfo, openexec and the report server. */
-class HelperProcessJobsTest {
+/** Openinfo, openexec and the report server. */
+class HelperProcessTest {
     private static StandIns standIns;
 
     @BeforeAll

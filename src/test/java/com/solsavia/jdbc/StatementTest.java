@@ -30,8 +30,8 @@ import java.util.TimeZone;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 3, 4, 5, 6, 7, 9 and 12: statements and their results. */
-class StatementJobsTest extends StandInDatabase {
+/** Statements and their results. */
+class StatementTest extends StandInDatabase {
 
     private static InputStream bytes(String text) {
         return new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));

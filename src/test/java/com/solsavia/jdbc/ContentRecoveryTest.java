@@ -25,8 +25,8 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-/** Jobs 11, 13 and 14: text and object content, busy and lost servers, non-lossy mode. */
-class ContentRecoveryJobsTest extends StandInDatabase {
+/** Text and object content, busy and lost servers, non-lossy mode. */
+class ContentRecoveryTest extends StandInDatabase {
 
     @Test
     void storesAndReadsTextAndObjectContent() throws Exception {

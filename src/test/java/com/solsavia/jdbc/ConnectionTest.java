@@ -17,8 +17,8 @@ import com.solsavia.stubs.StandIns;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1, 2, 8 and 10: connecting, transactions, the database's description. */
-class ConnectionJobsTest extends StandInDatabase {
+/** Connecting, transactions, the database's description. */
+class ConnectionTest extends StandInDatabase {
 
     private static int count(Connection connection, String table) throws SQLException {
         ResultSet rows = connection.createStatement().executeQuery("SELECT COUNT(*) FROM " + table);
