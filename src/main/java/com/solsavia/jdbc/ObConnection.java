@@ -99,15 +99,15 @@ public class ObConnection implements java.sql.Connection {
         return null;
     }
 
-    public void setCatalog(String string) throws SQLException {
+    public void setCatalog(String catalog) throws SQLException {
     }
 
     public DatabaseMetaData getMetaData() throws SQLException {
         return new ObDatabaseMetaData(this);
     }
 
-    public void setReadOnly(boolean m_readonly) throws SQLException {
-        if (m_readonly) {
+    public void setReadOnly(boolean readOnly) throws SQLException {
+        if (readOnly) {
             throw new SQLException("OpenBase does not support read-only mode.", "0A000");
         }
     }

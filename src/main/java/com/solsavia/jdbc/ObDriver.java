@@ -61,7 +61,7 @@ public class ObDriver implements Driver
                String host =  url.substring(16, s);
                if (++s < len) {
 
-               String h = null;
+               String appName = null;
                String db;
                int s2;
                if ((s2 = url.indexOf(':', s)) == -1)  // optional application name follows a colon
@@ -71,9 +71,9 @@ public class ObDriver implements Driver
                      db = url.substring(s, s2);
                		 // A trailing colon with nothing after it leaves the app name null.
                		 if (++s2 < len)
-               		    h = url.substring(s2);
+               		    appName = url.substring(s2);
                 }
-               dbc = new ObConnection(url, host, db, info, h);
+               dbc = new ObConnection(url, host, db, info, appName);
                }
             }
          }
