@@ -55,7 +55,7 @@ public class BlobConnection extends OB_Connection
             this.reloadBlob();
         }
         catch (IOException ex) {
-            throw new SQLException(getErrorMessage(22), "08006", 22);
+            throw new SQLException(getErrorMessage(communicationErrorCode), "08006", communicationErrorCode);
         }
         return this.blobData;
     }

@@ -51,8 +51,8 @@ public void executeReport(String name, String type, String keyAttr, String keyVa
 		// Blocks until the report server answers with a blob; I/O failures become SQL state 08006.
 		reloadBlob();
 	} catch (IOException e) {
-		throw new java.sql.SQLException(getErrorMessage(22),
-									    "08006", 22);
+		throw new java.sql.SQLException(getErrorMessage(communicationErrorCode),
+									    "08006", communicationErrorCode);
 	}
 }
 }

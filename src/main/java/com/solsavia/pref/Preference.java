@@ -41,15 +41,13 @@ public class Preference
         if (null == typeIds)
         {
             typeIds = new Hashtable();
-            // These numbers equal the *_ID constants, so typeId() results can be compared with
-            // them.
-            typeIds.put(CHECKBOX_NAME, new Integer(1));
-            typeIds.put(POPUP_NAME, new Integer(2));
-            typeIds.put(PATH_NAME, new Integer(3));
-            typeIds.put(TEXTFIELD_NAME, new Integer(4));
-            typeIds.put(INT_NAME, new Integer(10));
-            typeIds.put(LONG_NAME, new Integer(11));
-            typeIds.put(LIST_NAME, new Integer(20));
+            typeIds.put(CHECKBOX_NAME, new Integer(CHECKBOX_ID));
+            typeIds.put(POPUP_NAME, new Integer(POPUP_ID));
+            typeIds.put(PATH_NAME, new Integer(PATH_ID));
+            typeIds.put(TEXTFIELD_NAME, new Integer(TEXTFIELD_ID));
+            typeIds.put(INT_NAME, new Integer(INT_ID));
+            typeIds.put(LONG_NAME, new Integer(LONG_ID));
+            typeIds.put(LIST_NAME, new Integer(LIST_ID));
         }
     }
 
