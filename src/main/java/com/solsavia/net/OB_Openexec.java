@@ -504,7 +504,7 @@ public class OB_Openexec extends OB_Connection {
     return status;
   }
     
-  public boolean setDistributedKey(int hosts, int number, String database, 
+  public boolean setDistributedKey(int hosts, int multiplier, String database, 
                                    String password) 
     throws SQLException {
     String command = "setDistributedKey";
@@ -515,7 +515,7 @@ public class OB_Openexec extends OB_Connection {
       sendKeyValue("database", database);
       sendKeyValue("password", password);
       sendKeyValue("hostkey", ""+hosts);
-      sendKeyValue("multiplier", ""+number);
+      sendKeyValue("multiplier", ""+multiplier);
       flush();
       readResponse();
       String value = (String)getValue("result");
@@ -580,9 +580,9 @@ public class OB_Openexec extends OB_Connection {
     throws SQLException {
     Vector databaseList = getAutostartDatabases();
     // check the names list to determine if the specified db is here
-    boolean aux = false;
-    if (databaseList != null && databaseList.contains(databaseName)) aux = true;
-    return aux;
+    boolean enabled = false;
+    if (databaseList != null && databaseList.contains(databaseName)) enabled = true;
+    return enabled;
   }
 
   /**

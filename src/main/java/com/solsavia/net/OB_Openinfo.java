@@ -86,15 +86,15 @@ static public OB_Openinfo createOB_Openinfo(String host, OB_Openexec openexec) t
  * Only ERR_PORT_NOT_FOUND has its own text here. Every other code, including ERR_NOT_STARTED, goes
  * to the superclass.
  */
-protected String getErrorMessage(int index) {
+protected String getErrorMessage(int errorCode) {
 	String errorMessage = "";
 	
-	switch (index) {
+	switch (errorCode) {
 	case ERR_PORT_NOT_FOUND:
 		errorMessage = "The openinfo server can not find the port number of the database";
 		break;
 	default:
-		errorMessage = super.getErrorMessage(index);
+		errorMessage = super.getErrorMessage(errorCode);
 		break;
 	}
 	return(errorMessage);
@@ -132,8 +132,8 @@ public Hashtable getHostInfo() throws java.sql.SQLException {
 		}
 		return(hostHash);
 	} catch (IOException e) {
-		throw new java.sql.SQLException(getErrorMessage(22),
-									    "08006", 22);
+		throw new java.sql.SQLException(getErrorMessage(communicationErrorCode),
+									    "08006", communicationErrorCode);
 			 
 	}
 }
@@ -141,7 +141,7 @@ public Hashtable getHostInfo() throws java.sql.SQLException {
 * Asks the openinfo server for its change timestamp.
 **/
 public String getChangeTimestamp() throws java.sql.SQLException {
-	String hostInfo = null;
+	String timestamp = null;
 	
 	try {
 		sendDictionaryRequest();
@@ -149,11 +149,11 @@ public String getChangeTimestamp() throws java.sql.SQLException {
 		flush();
 		readResponse();
 		// Returned as received; may be null when the reply has no result.
-		hostInfo = (String)getValue("result");
-		return(hostInfo);
+		timestamp = (String)getValue("result");
+		return(timestamp);
 	} catch (IOException e) {
-		throw new java.sql.SQLException(getErrorMessage(22),
-									    "08006", 22);
+		throw new java.sql.SQLException(getErrorMessage(communicationErrorCode),
+									    "08006", communicationErrorCode);
 			 
 	}
 }
@@ -195,9 +195,9 @@ public Hashtable getDatabaseStates()  throws java.sql.SQLException {
 		}
 		return(dbstates);
 	} catch (IOException e) {
-		throw new java.sql.SQLException(getErrorMessage(22),
+		throw new java.sql.SQLException(getErrorMessage(communicationErrorCode),
 										"08006",
-										22);
+										communicationErrorCode);
 	}
 }
 
@@ -207,7 +207,6 @@ public Hashtable getDatabaseStates()  throws java.sql.SQLException {
 **/
 public String getPortNumber(String portHost, String dbName)  throws java.sql.SQLException {
 	String portNumber;
-	Object ignore = null;
 
 
 	try {
@@ -225,8 +224,8 @@ public String getPortNumber(String portHost, String dbName)  throws java.sql.SQL
 		}
 		return(portNumber);
 	} catch (IOException e) {
-		throw new java.sql.SQLException(getErrorMessage(22),
-									    "08006", 22);
+		throw new java.sql.SQLException(getErrorMessage(communicationErrorCode),
+									    "08006", communicationErrorCode);
 	}
 }
 
@@ -289,8 +288,8 @@ public java.util.Vector getHosts(Hashtable hashTable) throws java.sql.SQLExcepti
 		} 
 		return(hostsVector);
 	} catch (IOException e) {
-		throw new java.sql.SQLException(getErrorMessage(22),
-									    "08006", 22);
+		throw new java.sql.SQLException(getErrorMessage(communicationErrorCode),
+									    "08006", communicationErrorCode);
 	}
 	
 }
@@ -339,8 +338,8 @@ public boolean registerRADname(String name, String database, String databaseHost
 		}
 		return(rv);
 	} catch (IOException e) {
-		throw new java.sql.SQLException(getErrorMessage(22),
-									    "08006", 22);
+		throw new java.sql.SQLException(getErrorMessage(communicationErrorCode),
+									    "08006", communicationErrorCode);
 	}
 }
 public Hashtable getUserPreferences() throws java.sql.SQLException {
@@ -354,8 +353,8 @@ public Hashtable getUserPreferences() throws java.sql.SQLException {
 		flush();
 		readResponse();
 	} catch (IOException e) {
-		throw new java.sql.SQLException(getErrorMessage(22),
-									    "08006", 22);
+		throw new java.sql.SQLException(getErrorMessage(communicationErrorCode),
+									    "08006", communicationErrorCode);
 	}
 
 	prefsHash = new Hashtable();

@@ -186,12 +186,12 @@ public class PrefFile extends Vector
         if (fileExists())
         {
             BufferedReader reader = new BufferedReader(new FileReader(file));
-            String line;
+            String tag;
             try
             {
-                while (null != (line = readTag(reader)))
+                while (null != (tag = readTag(reader)))
                 {
-                    switch (tagCode(line))
+                    switch (tagCode(tag))
                     {
                         case TAG_PREF:
                             pref = new Preference();
@@ -255,7 +255,7 @@ public class PrefFile extends Vector
     {
         String tag = null;
         char ch;
-        boolean foundJacket = false;
+        boolean foundOpenBracket = false;
         // read() returns -1 at end of stream, and casting it to char gives 0xffff, which ends the
         // loop. A literal U+FFFF character in the file ends it the same way.
         while ((char)0xffff != (ch = (char)reader.read()))
@@ -266,7 +266,7 @@ public class PrefFile extends Vector
                 // "<a<b>" yields "b". If the stream ends before '>', null is returned and load
                 // stops.
                 buffer.setLength(0);
-                foundJacket = true;
+                foundOpenBracket = true;
             }
             else if ('>' == ch)
             {
@@ -275,7 +275,7 @@ public class PrefFile extends Vector
             }
             else
             {
-                if (foundJacket)
+                if (foundOpenBracket)
                     buffer.append(ch);
             }
         }
@@ -287,7 +287,7 @@ public class PrefFile extends Vector
     protected String readValue(BufferedReader reader) throws IOException
     {
         String value = null;
-        boolean foundJacket = false;
+        boolean foundOpenBracket = false;
         char ch;
         // The buffer is shared with readTag and still holds the last tag name, so it has to be
         // cleared.
@@ -301,7 +301,7 @@ public class PrefFile extends Vector
             if ('<' == ch)
             {
                 value = buffer.toString();
-                foundJacket = true;
+                foundOpenBracket = true;
             }
             else if ('>' == ch)
             {
@@ -309,7 +309,7 @@ public class PrefFile extends Vector
             }
             else
             {
-                if (! foundJacket)
+                if (! foundOpenBracket)
                     buffer.append(ch);
             }
         }
