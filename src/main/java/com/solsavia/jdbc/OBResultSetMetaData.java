@@ -22,7 +22,7 @@ public class OBResultSetMetaData implements ResultSetMetaData {
 
   @Override
   public int getColumnCount() throws SQLException {
-    return resultSet.getParamCount();
+    return resultSet.getColumnCount();
   }
 
   @Override
@@ -42,7 +42,7 @@ public class OBResultSetMetaData implements ResultSetMetaData {
 
   @Override
   public boolean isCurrency(int i) throws SQLException {
-    return resultSet.charAt2(i - 1) == 'M';
+    return resultSet.columnTypeAt(i - 1) == 'M';
   }
 
   @Override
@@ -52,7 +52,7 @@ public class OBResultSetMetaData implements ResultSetMetaData {
 
   @Override
   public boolean isSigned(int i) throws SQLException {
-    switch (resultSet.charAt2(i - 1)) {
+    switch (resultSet.columnTypeAt(i - 1)) {
     case 'F':
     case 'M':
     case 'I':
@@ -79,7 +79,7 @@ public class OBResultSetMetaData implements ResultSetMetaData {
 
   @Override
   public String getColumnName(int i) throws SQLException {
-    return resultSet.getValue(i - 1);
+    return resultSet.getColumnName(i - 1);
   }
 
   @Override
@@ -91,7 +91,7 @@ public class OBResultSetMetaData implements ResultSetMetaData {
   public int getColumnType(int i) throws SQLException {
     // JDBC columns are 1-based and the statement's type codes are 0-based, so column 1 reads code
     // index 0.
-    switch (resultSet.charAt2(i - 1)) {
+    switch (resultSet.columnTypeAt(i - 1)) {
     case 'C':
       return Types.CHAR;
     case 'X':
@@ -128,7 +128,7 @@ public class OBResultSetMetaData implements ResultSetMetaData {
 
   @Override
   public String getColumnTypeName(int i) throws SQLException {
-    switch (resultSet.charAt2(i - 1)) {
+    switch (resultSet.columnTypeAt(i - 1)) {
     case 'C':
       return "char";
     case 'X':
@@ -163,7 +163,7 @@ public class OBResultSetMetaData implements ResultSetMetaData {
   @Override
   public int getPrecision(int i) throws SQLException {
     int size = 0;
-    OB_Vector extras = resultSet.getExtras();
+    OB_Vector extras = resultSet.getPrecisions();
     // Per-column sizes from the statement take precedence, but only when the list reaches column
     // i. An entry that fails to parse leaves 0 rather than falling back to the type defaults
     // below.
@@ -175,7 +175,7 @@ public class OBResultSetMetaData implements ResultSetMetaData {
     } else {
       // Fallback sizes by type code. Codes not listed, and date, time, text, object and boolean,
       // report 0.
-      switch (resultSet.charAt2(i - 1)) {
+      switch (resultSet.columnTypeAt(i - 1)) {
       case '!':
       case 'S':
         size = 20;
@@ -224,7 +224,7 @@ public class OBResultSetMetaData implements ResultSetMetaData {
   public int getScale(int i) throws SQLException {
     int decimal = 0;
     // Scale is fixed per type code: 8 for timestamps and real, 2 for decimal, 0 otherwise.
-    switch (resultSet.charAt2(i - 1)) {
+    switch (resultSet.columnTypeAt(i - 1)) {
     case '!':
     case 'S':
       decimal = 8;
@@ -241,7 +241,7 @@ public class OBResultSetMetaData implements ResultSetMetaData {
 
   @Override
   public String getTableName(int i) throws SQLException {
-    return resultSet.getParameterName(i - 1);
+    return resultSet.getTableName(i - 1);
   }
 
   @Override

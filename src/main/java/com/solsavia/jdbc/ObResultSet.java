@@ -74,7 +74,7 @@ public class ObResultSet implements ResultSet {
      */
     private String value(int column) throws SQLException {
         checkOpen();
-        if (column < 1 || column > statement.getParamCount()) {
+        if (column < 1 || column > statement.getColumnCount()) {
             throw new SQLException("Column index out of range: " + column, "07009");
         }
         String s = statement.getStringAt(column - 1);
@@ -207,10 +207,10 @@ public class ObResultSet implements ResultSet {
      */
     public String getString(int columnIndex) throws SQLException {
         String s = value(columnIndex);
-        if (s != null && statement.charAt2(columnIndex - 1) == 'X') {
+        if (s != null && statement.columnTypeAt(columnIndex - 1) == 'X') {
             Clob text = getClob(columnIndex);
             return text.getSubString(1, (int) text.length());
-        } else if (s != null && statement.charAt2(columnIndex - 1) == 'S') {
+        } else if (s != null && statement.columnTypeAt(columnIndex - 1) == 'S') {
             return getTimestamp(columnIndex).toString();
         }
         return s;
@@ -267,7 +267,7 @@ public class ObResultSet implements ResultSet {
         String s = value(columnIndex);
         if (s == null) {
             return null;
-        } else if (statement.charAt2(columnIndex - 1) == 'B') {
+        } else if (statement.columnTypeAt(columnIndex - 1) == 'B') {
             return HexFormat.of().parseHex(s);
         }
         try {
@@ -392,8 +392,8 @@ public class ObResultSet implements ResultSet {
      */
     public int findColumn(String columnLabel) throws SQLException {
         checkOpen();
-        for (int i = 0; i < statement.getParamCount(); i++) {
-            if (columnLabel.equalsIgnoreCase(statement.getValue(i))) {
+        for (int i = 0; i < statement.getColumnCount(); i++) {
+            if (columnLabel.equalsIgnoreCase(statement.getColumnName(i))) {
                 return i + 1;
             }
         }

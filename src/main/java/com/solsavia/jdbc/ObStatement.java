@@ -13,7 +13,7 @@ import java.sql.SQLWarning;
 
 /**
  * Runs SQL over the connection's shared DatabaseConnection and holds the reply as a list of byte
- * chunks. A row is paramCount values, each ended by a zero byte. rowPosition counts from 1, with 0
+ * chunks. A row is columnCount values, each ended by a zero byte. rowPosition counts from 1, with 0
  * before the first row and updateCount + 1 after the last, so for queries updateCount acts as the
  * row count.
  */
@@ -29,40 +29,38 @@ public class ObStatement implements java.sql.Statement {
      */
     protected boolean freshResult = true, updateQuery = false, locked;
     private boolean atBeginning;
-    protected OB_Vector names, values, extras, strings, chunks;
+    protected OB_Vector tableNames, columnNames, precisions, strings, chunks;
     protected OB_Vector batch = null;
     /**
      * Set when the rest of the result could not be fetched; isLastChunk throws it after the rows
      * that came.
      */
     protected SQLException fetchError;
-    protected OB_IntVector ints;
-    protected String sqlText, encoding;
+    protected OB_IntVector maxLengths;
+    protected String columnTypes, encoding;
     protected byte[] currentBytes;
-    protected int type, paramCount, updateCount, offset, chunkIndex, maxFieldSize,
+    protected int encodingType, columnCount, updateCount, offset, chunkIndex, maxFieldSize,
             resultSetType, resultSetConcurrency, rowPosition;
     protected int fetchSize = 0;
     protected int queryTimeout = 0;
     protected int maxRows = 0;
-    /**
-     * 1000 is ResultSet.FETCH_FORWARD.
-     */
-    protected int fetchDirection = 1000;
+    protected int fetchDirection = ResultSet.FETCH_FORWARD;
 
     /**
-     * Registering lets the connection close this statement. encoding and type are read once, here.
+     * Registering lets the connection close this statement. encoding and encodingType are read once,
+     * here.
      */
     ObStatement(ObConnection connection) {
         this.connection = connection;
         netConnection = connection.getNetConnection();
         maxFieldSize = 0;
-        names = new OB_Vector(32);
-        values = new OB_Vector(32);
+        tableNames = new OB_Vector(32);
+        columnNames = new OB_Vector(32);
         strings = new OB_Vector(32);
         chunks = new OB_Vector(8);
-        ints = new OB_IntVector(32);
+        maxLengths = new OB_IntVector(32);
         encoding = netConnection.getJavaEncoding();
-        type = netConnection.getDatabaseEncodingType();
+        encodingType = netConnection.getDatabaseEncodingType();
         connection.registerStatement(this);
     }
 
@@ -252,7 +250,7 @@ public class ObStatement implements java.sql.Statement {
             s += " TAIL " + maxRows;
         }
         detectUpdate(s);
-        return executeInternal((Object) s);
+        return executeInternal(s);
     }
 
     public ResultSet getResultSet() throws SQLException {
@@ -391,7 +389,7 @@ public class ObStatement implements java.sql.Statement {
         if (maxRows != 0 && ((String) commands.elementAt(1)).toLowerCase().startsWith("select")) {
             commands.addElement(" TAIL " + maxRows);
         }
-        return executeInternal((Object) commands);
+        return executeInternal(commands);
     }
 
     // Waits until no other thread's result is pending on the shared network connection, then sends the command.
@@ -448,8 +446,7 @@ public class ObStatement implements java.sql.Statement {
     }
 
     protected boolean onFirstChunk() {
-        boolean result = (chunkIndex == 0);
-        return result;
+        return chunkIndex == 0;
     }
 
     /**
@@ -552,7 +549,7 @@ public class ObStatement implements java.sql.Statement {
                         nextChunk();
                     }
                 }
-                for (int pos = 0; pos < paramCount; pos++) {
+                for (int pos = 0; pos < columnCount; pos++) {
                     offset = findEndOfString(offset) + 1;
                 }
             }
@@ -575,7 +572,7 @@ public class ObStatement implements java.sql.Statement {
                         loadPreviousChunk();
                     }
                 }
-                for (int pos = 0; pos < paramCount; pos++) {
+                for (int pos = 0; pos < columnCount; pos++) {
                     offset = findStartOfString(offset) - 1;
                 }
             }
@@ -630,59 +627,59 @@ public class ObStatement implements java.sql.Statement {
                 loadPreviousChunk();
             }
         }
-        decodeStrings();
+        decodeColumnsBackward();
         rowPosition--;
         atBeginning = false;
         return true;
     }
 
     // Decodes the row that ends at the current offset, walking backwards through its values.
-    protected void decodeStrings() throws SQLException {
+    protected void decodeColumnsBackward() throws SQLException {
         String s = null;
-        int count, start, length;
+        int column, start, length;
         byte b;
         try {
             // Fills strings from the last column down. It expects offset on the row's last content
             // byte and leaves it on the last content byte of the row before. Only columns whose
-            // sqlText character is 'C' are cut to maxFieldSize characters.
-            if (type == 7) {
-                for (count = paramCount - 1; count >= 0; count--) {
+            // column type is 'C' are cut to maxFieldSize characters.
+            if (encodingType == OB_EncodingUtilities.NON_LOSSY_ASCII) {
+                for (column = columnCount - 1; column >= 0; column--) {
                     start = findStartOfString(offset);
                     length = offset - start;
                     b = currentBytes[offset];
                     if (length == 1 && b == (byte) 0xB6) {
-                        strings.setElementAt(null, count);
+                        strings.setElementAt(null, column);
                     } else {
                         s = OB_EncodingUtilities.getStringNonLossyEncoding(currentBytes, start + 1, length);
                         if (maxFieldSize > 0) {
-                            if (maxFieldSize < s.length() && sqlText.charAt(count) == 'C') {
-                                strings.setElementAt(s.substring(0, maxFieldSize), count);
+                            if (maxFieldSize < s.length() && columnTypes.charAt(column) == 'C') {
+                                strings.setElementAt(s.substring(0, maxFieldSize), column);
                             } else {
-                                strings.setElementAt(s, count);
+                                strings.setElementAt(s, column);
                             }
                         } else {
-                            strings.setElementAt(s, count);
+                            strings.setElementAt(s, column);
                         }
                     }
                     offset = start - 1;
                 }
             } else {
-                for (count = paramCount - 1; count >= 0; count--) {
+                for (column = columnCount - 1; column >= 0; column--) {
                     start = findStartOfString(offset);
                     length = offset - start;
                     b = currentBytes[offset];
                     if (length == 1 && b == (byte) 0xB6) {
-                        strings.setElementAt(null, count);
+                        strings.setElementAt(null, column);
                     } else {
                         s = new String(currentBytes, start + 1, length, encoding);
                         if (maxFieldSize > 0) {
-                            if (maxFieldSize < s.length() && sqlText.charAt(count) == 'C') {
-                                strings.setElementAt(s.substring(0, maxFieldSize), count);
+                            if (maxFieldSize < s.length() && columnTypes.charAt(column) == 'C') {
+                                strings.setElementAt(s.substring(0, maxFieldSize), column);
                             } else {
-                                strings.setElementAt(s, count);
+                                strings.setElementAt(s, column);
                             }
                         } else {
-                            strings.setElementAt(s, count);
+                            strings.setElementAt(s, column);
                         }
                     }
                     offset = start - 1;
@@ -705,31 +702,31 @@ public class ObStatement implements java.sql.Statement {
         }
     }
 
-    public String getParameterName(int position) {
-        return (String) names.elementAt(position);
+    public String getTableName(int position) {
+        return (String) tableNames.elementAt(position);
     }
 
-    public int getIntValue(int position) {
-        return ints.elementAt(position);
+    public int getMaxLength(int position) {
+        return maxLengths.elementAt(position);
     }
 
-    public String getValue(int position) {
-        return (String) values.elementAt(position);
+    public String getColumnName(int position) {
+        return (String) columnNames.elementAt(position);
     }
 
-    public void addExtra(String aString) {
-        if (extras == null) {
-            extras = new OB_Vector(32);
+    public void setPrecisions(String list) {
+        if (precisions == null) {
+            precisions = new OB_Vector(32);
         }
-        extras.addElementFromString(aString);
+        precisions.addElementFromString(list);
     }
 
     public String getStringAt(int index) {
         return (String) strings.elementAt(index);
     }
 
-    public char charAt2(int index) {
-        return sqlText.charAt(index);
+    public char columnTypeAt(int index) {
+        return columnTypes.charAt(index);
     }
 
     public void addChunk(byte[] chunk) {
@@ -787,8 +784,8 @@ public class ObStatement implements java.sql.Statement {
             // Expects offset at the row's first byte and leaves it at the next row's first byte.
             // Type 7 decodes with OB_EncodingUtilities, other types with the Java charset in
             // encoding.
-            if (type == 7) {
-                for (pos = 0; pos < paramCount; pos++) {
+            if (encodingType == OB_EncodingUtilities.NON_LOSSY_ASCII) {
+                for (pos = 0; pos < columnCount; pos++) {
                     int endIdx = findEndOfString(offset);
                     length = endIdx - offset;
                     b = currentBytes[offset];
@@ -811,7 +808,7 @@ public class ObStatement implements java.sql.Statement {
                     offset = endIdx + 1;
                 }
             } else {
-                for (pos = 0; pos < paramCount; pos++) {
+                for (pos = 0; pos < columnCount; pos++) {
                     int endIdx = findEndOfString(offset);
                     length = endIdx - offset;
                     b = currentBytes[offset];
@@ -838,24 +835,24 @@ public class ObStatement implements java.sql.Statement {
     }
 
     /**
-     * Stores in ints the largest byte length per column, over the current chunk only, after
-     * padding ints with zeros up to paramCount. Example: "ab\0c\0xyz\0\0" with paramCount 2 gives
-     * [3, 1]. The one-byte NULL marker counts as length 1.
+     * Stores in maxLengths the largest byte length per column, over the current chunk only, after
+     * padding maxLengths with zeros up to columnCount. Example: "ab\0c\0xyz\0\0" with columnCount
+     * 2 gives [3, 1]. The one-byte NULL marker counts as length 1.
      */
     protected void computeMaxLengths() {
         int size;
-        int pos, row = 0;
-        for (size = ints.size(); size < paramCount; size++) {
-            ints.addElement(0);
+        int pos, start = 0;
+        for (size = maxLengths.size(); size < columnCount; size++) {
+            maxLengths.addElement(0);
         }
         if (currentBytes != null) {
-            while (row < currentBytes.length) {
-                for (pos = 0; pos < paramCount; pos++) {
-                    size = lengthAt(row);
-                    if (ints.elementAt(pos) < size) {
-                        ints.setElementAt(size, pos);
+            while (start < currentBytes.length) {
+                for (pos = 0; pos < columnCount; pos++) {
+                    size = lengthAt(start);
+                    if (maxLengths.elementAt(pos) < size) {
+                        maxLengths.setElementAt(size, pos);
                     }
-                    row = row + size + 1;
+                    start = start + size + 1;
                 }
             }
         }
@@ -863,7 +860,7 @@ public class ObStatement implements java.sql.Statement {
 
     private int lengthAt(int start) {
         int length = 0;
-        while (currentBytes[start + length] != (byte) 0) {
+        while (currentBytes[start + length] != 0) {
             length++;
         }
         return length;
@@ -875,7 +872,7 @@ public class ObStatement implements java.sql.Statement {
     private int findEndOfString(int offset) {
         int index = 0;
         while (true) {
-            if (currentBytes[offset + index] == (byte) 0) {
+            if (currentBytes[offset + index] == 0) {
                 return offset + index;
             }
             index++;
@@ -889,7 +886,7 @@ public class ObStatement implements java.sql.Statement {
     private int findStartOfString(int offset) {
         int index = offset, returnValue = -1;
         while (index >= 0) {
-            if (currentBytes[index] == (byte) 0) {
+            if (currentBytes[index] == 0) {
                 returnValue = index;
                 index = 0;
             }
@@ -902,20 +899,20 @@ public class ObStatement implements java.sql.Statement {
         return netConnection;
     }
 
-    public void setNames(OB_Vector newNames) {
-        names = newNames;
+    public void setTableNames(OB_Vector newTableNames) {
+        tableNames = newTableNames;
     }
 
-    public OB_Vector getNames() {
-        return names;
+    public OB_Vector getTableNames() {
+        return tableNames;
     }
 
-    public void setValues(OB_Vector newValues) {
-        values = newValues;
+    public void setColumnNames(OB_Vector newColumnNames) {
+        columnNames = newColumnNames;
     }
 
-    public OB_Vector getValues() {
-        return values;
+    public OB_Vector getColumnNames() {
+        return columnNames;
     }
 
     public void setLocked(boolean newLocked) {
@@ -934,8 +931,8 @@ public class ObStatement implements java.sql.Statement {
         return rowPosition;
     }
 
-    public OB_Vector getExtras() {
-        return extras;
+    public OB_Vector getPrecisions() {
+        return precisions;
     }
 
     public boolean isUpdateQuery() {
@@ -962,17 +959,17 @@ public class ObStatement implements java.sql.Statement {
         return freshResult;
     }
 
-    public void setParamCount(int count) {
-        paramCount = count;
+    public void setColumnCount(int count) {
+        columnCount = count;
         strings.ensureCapacity(count);
     }
 
-    public int getParamCount() {
-        return paramCount;
+    public int getColumnCount() {
+        return columnCount;
     }
 
-    public void setSqlText(String newSQL) {
-        sqlText = newSQL;
+    public void setColumnTypes(String newColumnTypes) {
+        columnTypes = newColumnTypes;
     }
 
     // JDBC 4 members

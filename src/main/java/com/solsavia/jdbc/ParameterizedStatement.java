@@ -37,13 +37,13 @@ import java.util.Calendar;
 public class ParameterizedStatement extends ObStatement implements PreparedStatement {
 	protected OB_Vector sqlParts;
 	protected OB_Vector paramTypes;
-	protected int paramCount2 = 0;
+	protected int paramCount = 0;
 	protected StringBuffer buffer;
 	protected byte scratchBytes[];
 	protected Calendar calendar;
 
-	ParameterizedStatement(ObConnection connection, String sql, int type, int resultSetConcurrency) {
-		super(connection, type, resultSetConcurrency);
+	ParameterizedStatement(ObConnection connection, String sql, int resultSetType, int resultSetConcurrency) {
+		super(connection, resultSetType, resultSetConcurrency);
 		sqlParts = new OB_Vector(32);
 		paramTypes = new OB_Vector(16);
 		buffer = new StringBuffer(256);
@@ -145,8 +145,8 @@ public class ParameterizedStatement extends ObStatement implements PreparedState
 
 			if (modifier == null)
 				try {
-					switch (type) {
-						case 7:
+					switch (encodingType) {
+						case OB_EncodingUtilities.NON_LOSSY_ASCII:
 							sqlParts.setElementAt("'" + OB_EncodingUtilities.toNonLossyASCII(str).replace("'", "\\'") + "'", 2 * parameterIndex);
 							break;
 
@@ -190,8 +190,8 @@ public class ParameterizedStatement extends ObStatement implements PreparedState
 						case 'T':
 							byte[] bytes = null;
 
-							switch (type) {
-								case 7:
+							switch (encodingType) {
+								case OB_EncodingUtilities.NON_LOSSY_ASCII:
 									bytes = OB_EncodingUtilities.toNonLossyASCII(str).getBytes("ISO8859_1");
 									break;
 
@@ -339,7 +339,7 @@ public class ParameterizedStatement extends ObStatement implements PreparedState
 	}
 
 	public void clearParameters() throws SQLException {
-		int params = paramCount2;
+		int params = paramCount;
 
 		for (int i = 1; i <= params; i++)
 			sqlParts.setElementAt(null, 2 * i);
@@ -691,7 +691,7 @@ public class ParameterizedStatement extends ObStatement implements PreparedState
 	// Toolkit methods
 
 	protected void checkParamIndex(int index) throws SQLException {
-		if (index > paramCount2) {
+		if (index > paramCount) {
 			throw new SQLException("The index parameter you try to set is beyond "
 					+ "the number of total parameters " + "(index = " + index + ")", "07009");
 		}
@@ -758,7 +758,7 @@ public class ParameterizedStatement extends ObStatement implements PreparedState
 					sqlParts.addElement(sql.substring(lastWrite, sliceIndex));
 					sqlParts.addElement(null);
 
-					paramCount2++;
+					paramCount++;
 					lastWrite = looking + 1;
 				}
 			}
@@ -818,8 +818,8 @@ public class ParameterizedStatement extends ObStatement implements PreparedState
 	private void setCharsWithEncoding(int parameterIndex, char[] x, int charBufLen) throws SQLException {
 		byte[] bytes = null;
 
-		switch (type) {
-			case 7:
+		switch (encodingType) {
+			case OB_EncodingUtilities.NON_LOSSY_ASCII:
 				bytes = OB_EncodingUtilities.toNonLossyASCII(x, charBufLen);
 				break;
 

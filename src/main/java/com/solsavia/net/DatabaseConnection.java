@@ -682,12 +682,12 @@ public class DatabaseConnection extends OB_Connection implements Runnable {
 				// A fresh lock object must exist before fetchNextChunk, which synchronizes on it.
 				this.dataLock = new byte[0];
 
-				int nFields = statement.getNames().addElementFromString(fieldList);
-				statement.setParamCount(nFields);
+				int nFields = statement.getTableNames().addElementFromString(fieldList);
+				statement.setColumnCount(nFields);
 				String titles = (String) getValue("titles");
-				statement.getValues().addElementFromString(titles);
+				statement.getColumnNames().addElementFromString(titles);
 
-				statement.setSqlText((String) getValue("columnTypes"));
+				statement.setColumnTypes((String) getValue("columnTypes"));
 
 				String updateCount;
 				if ((updateCount = (String) getValue("count")) != null) {
@@ -697,7 +697,7 @@ public class DatabaseConnection extends OB_Connection implements Runnable {
 					statement.setUpdateCount(0);
 				}
 
-				statement.addExtra((String) getValue("precision"));
+				statement.setPrecisions((String) getValue("precision"));
 
 				try {
 					fetchNextChunk();
@@ -723,9 +723,9 @@ public class DatabaseConnection extends OB_Connection implements Runnable {
 				}
 
 			} else {
-				String paramCount;
-				if ((paramCount = (String) getValue("parameter")) != null) {
-					statement.setUpdateCount(Integer.parseInt(paramCount));
+				String updateCount;
+				if ((updateCount = (String) getValue("parameter")) != null) {
+					statement.setUpdateCount(Integer.parseInt(updateCount));
 				} else {
 					// A missing count becomes -1, the JDBC value for "no update count".
 					statement.setUpdateCount(-1);
