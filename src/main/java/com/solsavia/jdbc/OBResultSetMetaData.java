@@ -14,15 +14,15 @@ import java.util.Arrays;
 
 public class OBResultSetMetaData implements ResultSetMetaData {
   protected String schemaName = null;
-  protected ObStatement resultSet = null;
+  protected ObStatement statement = null;
 
-  OBResultSetMetaData(ObStatement rs) {
-    resultSet = rs;
+  OBResultSetMetaData(ObStatement statement) {
+    this.statement = statement;
   }
 
   @Override
   public int getColumnCount() throws SQLException {
-    return resultSet.getColumnCount();
+    return statement.getColumnCount();
   }
 
   @Override
@@ -42,7 +42,7 @@ public class OBResultSetMetaData implements ResultSetMetaData {
 
   @Override
   public boolean isCurrency(int i) throws SQLException {
-    return resultSet.columnTypeAt(i - 1) == 'M';
+    return statement.columnTypeAt(i - 1) == 'M';
   }
 
   @Override
@@ -52,7 +52,7 @@ public class OBResultSetMetaData implements ResultSetMetaData {
 
   @Override
   public boolean isSigned(int i) throws SQLException {
-    switch (resultSet.columnTypeAt(i - 1)) {
+    switch (statement.columnTypeAt(i - 1)) {
     case 'F':
     case 'M':
     case 'I':
@@ -79,7 +79,7 @@ public class OBResultSetMetaData implements ResultSetMetaData {
 
   @Override
   public String getColumnName(int i) throws SQLException {
-    return resultSet.getColumnName(i - 1);
+    return statement.getColumnName(i - 1);
   }
 
   @Override
@@ -91,7 +91,7 @@ public class OBResultSetMetaData implements ResultSetMetaData {
   public int getColumnType(int i) throws SQLException {
     // JDBC columns are 1-based and the statement's type codes are 0-based, so column 1 reads code
     // index 0.
-    switch (resultSet.columnTypeAt(i - 1)) {
+    switch (statement.columnTypeAt(i - 1)) {
     case 'C':
       return Types.CHAR;
     case 'X':
@@ -128,7 +128,7 @@ public class OBResultSetMetaData implements ResultSetMetaData {
 
   @Override
   public String getColumnTypeName(int i) throws SQLException {
-    switch (resultSet.columnTypeAt(i - 1)) {
+    switch (statement.columnTypeAt(i - 1)) {
     case 'C':
       return "char";
     case 'X':
@@ -163,19 +163,19 @@ public class OBResultSetMetaData implements ResultSetMetaData {
   @Override
   public int getPrecision(int i) throws SQLException {
     int size = 0;
-    OB_Vector extras = resultSet.getPrecisions();
+    OB_Vector precisions = statement.getPrecisions();
     // Per-column sizes from the statement take precedence, but only when the list reaches column
     // i. An entry that fails to parse leaves 0 rather than falling back to the type defaults
     // below.
-    if (extras != null && extras.size() >= i) {
+    if (precisions != null && precisions.size() >= i) {
       try {
-        size = Integer.parseInt((String) extras.elementAt(i - 1));
+        size = Integer.parseInt((String) precisions.elementAt(i - 1));
       } catch (Exception e) {
       }
     } else {
       // Fallback sizes by type code. Codes not listed, and date, time, text, object and boolean,
       // report 0.
-      switch (resultSet.columnTypeAt(i - 1)) {
+      switch (statement.columnTypeAt(i - 1)) {
       case '!':
       case 'S':
         size = 20;
@@ -222,26 +222,26 @@ public class OBResultSetMetaData implements ResultSetMetaData {
 
   @Override
   public int getScale(int i) throws SQLException {
-    int decimal = 0;
+    int scale = 0;
     // Scale is fixed per type code: 8 for timestamps and real, 2 for decimal, 0 otherwise.
-    switch (resultSet.columnTypeAt(i - 1)) {
+    switch (statement.columnTypeAt(i - 1)) {
     case '!':
     case 'S':
-      decimal = 8;
+      scale = 8;
       break;
     case 'F':
-      decimal = 8;
+      scale = 8;
       break;
     case 'M':
-      decimal = 2;
+      scale = 2;
       break;
     }
-    return decimal;
+    return scale;
   }
 
   @Override
   public String getTableName(int i) throws SQLException {
-    return resultSet.getTableName(i - 1);
+    return statement.getTableName(i - 1);
   }
 
   @Override
@@ -308,7 +308,7 @@ public class OBResultSetMetaData implements ResultSetMetaData {
    * After this call, every method that reads the statement throws NullPointerException.
    */
   public void release() {
-    resultSet = null;
+    statement = null;
   }
 
   // JDBC 4 members

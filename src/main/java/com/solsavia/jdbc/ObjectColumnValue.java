@@ -59,8 +59,8 @@ public class ObjectColumnValue implements Blob {
      * Searches the bytes as ISO-8859-1 text, one character a byte.
      */
     public long position(byte[] pattern, long start) throws SQLException {
-        String bytes = new String(getData(), StandardCharsets.ISO_8859_1);
-        int index = bytes.indexOf(new String(pattern, StandardCharsets.ISO_8859_1), (int) start - 1);
+        String text = new String(getData(), StandardCharsets.ISO_8859_1);
+        int index = text.indexOf(new String(pattern, StandardCharsets.ISO_8859_1), (int) start - 1);
         return index == -1 ? -1 : index + 1;
     }
 

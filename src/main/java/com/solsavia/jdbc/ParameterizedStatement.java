@@ -1,5 +1,6 @@
 package com.solsavia.jdbc;
 
+import com.solsavia.net.DatabaseConnection;
 import com.solsavia.util.OB_EncodingUtilities;
 import com.solsavia.util.OB_Vector;
 
@@ -106,7 +107,7 @@ public class ParameterizedStatement extends ObStatement implements PreparedState
 	}
 
 	public void setFloat(int parameterIndex, float x) throws SQLException {
-		setDouble(parameterIndex, (double) x);
+		setDouble(parameterIndex, x);
 	}
 
 	public void setDouble(int parameterIndex, double x) throws SQLException {
@@ -171,7 +172,7 @@ public class ParameterizedStatement extends ObStatement implements PreparedState
 									scratchBytes[bufPos++] = '\\';
 								}
 
-								scratchBytes[bufPos++] = (byte) b;
+								scratchBytes[bufPos++] = b;
 							}
 
 							scratchBytes[bufPos++] = '\'';
@@ -292,7 +293,7 @@ public class ParameterizedStatement extends ObStatement implements PreparedState
 
 			// Seconds since 2001-01-01 00:00:00 UTC
 			setDouble(parameterIndex,
-					(milliseconds - 978307200000L) / 1000.0D);
+					(milliseconds - DatabaseConnection.EPOCH_OFFSET_MS) / 1000.0D);
 		}
 	}
 
@@ -339,9 +340,7 @@ public class ParameterizedStatement extends ObStatement implements PreparedState
 	}
 
 	public void clearParameters() throws SQLException {
-		int params = paramCount;
-
-		for (int i = 1; i <= params; i++)
+		for (int i = 1; i <= paramCount; i++)
 			sqlParts.setElementAt(null, 2 * i);
 	}
 
@@ -597,12 +596,12 @@ public class ParameterizedStatement extends ObStatement implements PreparedState
 
 				updateCounts[i] = updateCount;
 			}
-		} catch (SQLException AS) {
-			AS.printStackTrace();
+		} catch (SQLException SQLE) {
+			SQLE.printStackTrace();
 
 			int[] newCount = new int[i];
 			System.arraycopy(updateCounts, 0, newCount, 0, i);
-			throw new BatchUpdateException(AS.getMessage(), AS.getSQLState(), AS.getErrorCode(), newCount, AS);
+			throw new BatchUpdateException(SQLE.getMessage(), SQLE.getSQLState(), SQLE.getErrorCode(), newCount, SQLE);
 		} finally {
 			// The statement's own parameters come back, and the batch is emptied.
 			sqlParts = parameters;
@@ -675,8 +674,8 @@ public class ParameterizedStatement extends ObStatement implements PreparedState
 		return retval;
 	}
 
-	public void setNull(int arg0, int arg1, String arg2) throws SQLException {
-		setNull(arg0, arg1);
+	public void setNull(int parameterIndex, int sqlType, String typeName) throws SQLException {
+		setNull(parameterIndex, sqlType);
 	}
 
 	public void setURL(int i, URL x) throws SQLException {
@@ -703,7 +702,7 @@ public class ParameterizedStatement extends ObStatement implements PreparedState
 
 		sqlParts.addElement(null);
 
-		char quoteChar = (char) 0;
+		char quoteChar = 0;
 		char currentChar;
 		int foundIndex = 0;
 
@@ -837,32 +836,31 @@ public class ParameterizedStatement extends ObStatement implements PreparedState
 	public void setReaderData(int parameterIndex, Reader x) throws SQLException {
 		CharArrayWriter caw = new CharArrayWriter(4096);
 		char[] buf = new char[4096];
-		int length = 0;
-		int bytesFetched = 0;
+		int charsRead = 0;
 
 		try {
-			while (-1 != (bytesFetched = x.read(buf)))
-				caw.write(buf, 0, bytesFetched);
+			while (-1 != (charsRead = x.read(buf)))
+				caw.write(buf, 0, charsRead);
 
 			buf = caw.toCharArray();
 			setCharsWithEncoding(parameterIndex, buf, buf.length);
-		} catch (IOException SQLE1) {
-			throw new SQLException(SQLE1.getMessage(), "22000");
+		} catch (IOException IOE) {
+			throw new SQLException(IOE.getMessage(), "22000");
 		}
 	}
 
 	private byte[] readStreamBytes(InputStream x, int length) throws SQLException {
 		byte[] arrayByte = null;
-		BufferedInputStream bos = new BufferedInputStream(x);
+		BufferedInputStream in = new BufferedInputStream(x);
 
 		try {
 			// A negative length means: read the stream to its end.
 			if (length < 0)
-				return bos.readAllBytes();
+				return in.readAllBytes();
 
 			arrayByte = new byte[length];
 			// readNBytes goes on reading up to length, and gives 0 at once at the stream's end.
-			int bytesRead = bos.readNBytes(arrayByte, 0, length);
+			int bytesRead = in.readNBytes(arrayByte, 0, length);
 
 			if (bytesRead != length) {
 				if (bytesRead == 0)
