@@ -41,7 +41,7 @@ public class DatabaseConnection extends OB_Connection implements Runnable {
 	protected String password;
 	protected String softwareCode;
 	private Object command;
-	protected boolean binaryResults = true;
+	protected boolean binaryCommand = true;
 	protected boolean transactionPending = false;
 	protected boolean inTransaction = false;
 	protected long timeout = 0;
@@ -74,7 +74,7 @@ public class DatabaseConnection extends OB_Connection implements Runnable {
 		this.databaseName = databaseName;
 		this.softwareCode = softwareCode;
 		this.statement = null;
-		this.timeout = 60000L;
+		this.timeout = DEFAULT_TIMEOUT_MS;
 		connectWithRetry(openinfo);
 	}
 
@@ -119,7 +119,7 @@ public class DatabaseConnection extends OB_Connection implements Runnable {
 	}
 
 	protected void connect() throws SQLException {
-            connectWithRetry((OB_Openinfo) null);
+            connectWithRetry(null);
 	}
 
 	/**
@@ -128,18 +128,17 @@ public class DatabaseConnection extends OB_Connection implements Runnable {
 	 * Once retryable is set, the loop only ends on a successful connection, waiting RETRY_DELAY_MS
 	 * (5000 ms) between rounds.
 	 */
-	protected void connectWithRetry(OB_Openinfo ob_oi) throws SQLException {
+	protected void connectWithRetry(OB_Openinfo openinfo) throws SQLException {
             boolean retry = true;
-            int count = 0;
-            boolean success;
+            boolean trySecondary;
 
             while (retry) {
-                success = false;
+                trySecondary = false;
 
                 try {
                     // The port is looked up again on every round, so a restarted server on a new
                     // port is found.
-                    this.portNumber = lookupPortNumber(getHost(), getDatabaseName(), ob_oi);
+                    this.portNumber = lookupPortNumber(getHost(), getDatabaseName(), openinfo);
                     DriverManager.println("[OB_Database] Trying to connect to database '" + getDatabaseName() + "' on host " + getHost() + " on port " + this.portNumber);
                     super.connectPort(this.portNumber);
                     // This must be the first request on a fresh socket, because it may install the
@@ -156,23 +155,23 @@ public class DatabaseConnection extends OB_Connection implements Runnable {
                     } else {
                         DriverManager.println("[OB_Database] Database " + getDatabaseName() + " on host " + getHost() + " is currently busy and does not accept new connections");
                         if (!canRetry()) {
-                            throw new SQLException(getErrorMessage(22), "08006", 22);
+                            throw new SQLException(getErrorMessage(communicationErrorCode), "08006", communicationErrorCode);
                         }
-                        success = true;
+                        trySecondary = true;
                     }
 
                 } catch (SQLException e) {
                     if (canRetry()) {
-                        success = true;
+                        trySecondary = true;
                     } else {
                         throw e;
                     }
                 }
 
-                if (success) {
+                if (trySecondary) {
                     // Fall back to the secondary database, waiting before the next attempt if that fails
                     try {
-                        if (!connectSecondary(ob_oi)) {
+                        if (!connectSecondary(openinfo)) {
                             sleepMillis(DatabaseConnection.RETRY_DELAY_MS);
                         } else {
                             retry = false;
@@ -261,7 +260,7 @@ public class DatabaseConnection extends OB_Connection implements Runnable {
 				}
 			}
 		} catch (IOException e) {
-			throw new SQLException(getErrorMessage(22), "08006", 22);
+			throw new SQLException(getErrorMessage(communicationErrorCode), "08006", communicationErrorCode);
 		}
 		return result;
 	}
@@ -278,24 +277,24 @@ public class DatabaseConnection extends OB_Connection implements Runnable {
 			sendKeyValue("userlogin", this.loginName);
 			sendKeyValue("hostName", getHost());
 			sendKeyValue("databaseName", getDatabaseName());
-			String softwareCode;
+			String softwareId;
 			// Only "wo" is matched ignoring case. "rb" and "rs" must match exactly, and null or
 			// empty sends "JDBC".
 			if ((this.softwareCode != null) && (!this.softwareCode.equals(""))) {
 				if (this.softwareCode.equalsIgnoreCase("wo")) {
-					softwareCode = "WEBAPP:WebObjects_JDBC";
+					softwareId = "WEBAPP:WebObjects_JDBC";
 				} else if (this.softwareCode.equals("rb")) {
-					softwareCode = "RADB1023102";
+					softwareId = "RADB1023102";
 				} else if (this.softwareCode.equals("rs")) {
-					softwareCode = "RADS1023102";
+					softwareId = "RADS1023102";
 				} else {
-					softwareCode = this.softwareCode;
+					softwareId = this.softwareCode;
 				}
 			} else {
-				softwareCode = "JDBC";
+				softwareId = "JDBC";
 
 			}
-			sendKeyValue("softwareId", softwareCode);
+			sendKeyValue("softwareId", softwareId);
 			try {
 				processID = InetAddress.getLocalHost().getHostAddress();
 			} catch (UnknownHostException ex) {
@@ -306,7 +305,7 @@ public class DatabaseConnection extends OB_Connection implements Runnable {
 			readResponse();
 			String out = (String) getValue("result");
 			if (out == null) {
-				throw new SQLException(getErrorMessage(22), "08006", 22);
+				throw new SQLException(getErrorMessage(communicationErrorCode), "08006", communicationErrorCode);
 			}
 			if (out.equals("failed")) {
 				// The server must send a numeric "error" with "failed". Otherwise Integer.parseInt
@@ -335,7 +334,7 @@ public class DatabaseConnection extends OB_Connection implements Runnable {
 			} catch (Exception ex) {
 			}
 		} catch (IOException e) {
-			throw new SQLException(getErrorMessage(22), "08006", 22);
+			throw new SQLException(getErrorMessage(communicationErrorCode), "08006", communicationErrorCode);
 		}
 	}
 
@@ -346,7 +345,7 @@ public class DatabaseConnection extends OB_Connection implements Runnable {
 			flush();
 			readResponse();
 		} catch (IOException ex) {
-			throw new SQLException(getErrorMessage(22), "08006", 22);
+			throw new SQLException(getErrorMessage(communicationErrorCode), "08006", communicationErrorCode);
 		}
 	}
 
@@ -385,13 +384,13 @@ public class DatabaseConnection extends OB_Connection implements Runnable {
 			// A missing encoding is reported as code 17. sendCommand and getFileAsString both
 			// depend on the two fields set below.
 			if (encoding == null) {
-				throw new SQLException(getErrorMessage(17), "08006", 17);
+				throw new SQLException(getErrorMessage(ERROR_ENCODING_NOT_SENT), "08006", ERROR_ENCODING_NOT_SENT);
 			}
 			this.javaEncoding = OB_EncodingUtilities.getJavaEncoding(encoding);
 			this.databaseEncodingType = OB_EncodingUtilities.getDatabaseEncodingType(encoding);
 			DriverManager.println("[OB_Database] Successfully got the database encoding: " + encoding);
 		} catch (IOException e) {
-			throw new SQLException(getErrorMessage(22), "08006", 22);
+			throw new SQLException(getErrorMessage(communicationErrorCode), "08006", communicationErrorCode);
 		}
 	}
 
@@ -403,7 +402,7 @@ public class DatabaseConnection extends OB_Connection implements Runnable {
 			readResponse();
 			String retString = (String) getValue("result");
 			if (retString == null) {
-				throw new SQLException(getErrorMessage(16), "08006", 16);
+				throw new SQLException(getErrorMessage(ERROR_ENCODING_MISSING), "08006", ERROR_ENCODING_MISSING);
 			}
 			// Only a 255-character result installs a key. ISO8859_1 maps each such character to
 			// one byte, giving a 255-byte key. Any other length leaves the writer unchanged.
@@ -411,11 +410,11 @@ public class DatabaseConnection extends OB_Connection implements Runnable {
 				try {
 					this.stream.setKey(retString.getBytes("ISO8859_1"));
 				} catch (UnsupportedEncodingException e) {
-					throw new SQLException(getErrorMessage(16), "22000", 16);
+					throw new SQLException(getErrorMessage(ERROR_ENCODING_MISSING), "22000", ERROR_ENCODING_MISSING);
 				}
 			}
 		} catch (IOException e) {
-			throw new SQLException(getErrorMessage(22), "08006", 22);
+			throw new SQLException(getErrorMessage(communicationErrorCode), "08006", communicationErrorCode);
 		}
 	}
 
@@ -439,14 +438,14 @@ public class DatabaseConnection extends OB_Connection implements Runnable {
 	protected String getErrorMessage(int err) {
 		String result;
 		switch (err) {
-		case 2:
+		case ERROR_USER_LIMIT:
 			result = "The user limit has been exceeded.";
 			break;
-		case 6:
+		case ERROR_LOGIN_INVALID:
 			result = "Your login and password are not valid.";
 			break;
-		case 16:
-		case 17:
+		case ERROR_ENCODING_MISSING:
+		case ERROR_ENCODING_NOT_SENT:
 			result = "Encoding mode requested but no sent by the database server";
 			break;
 		default:
@@ -455,13 +454,13 @@ public class DatabaseConnection extends OB_Connection implements Runnable {
 		return result;
 	}
 
-	protected void sendVector(String command, OB_Vector v) throws IOException {
-		this.stream.writeString(command);
+	protected void sendVector(String key, OB_Vector v) throws IOException {
+		this.stream.writeString(key);
 		this.stream.writeVector(v, this.databaseEncodingType, this.javaEncoding);
 	}
 
-	protected void sendBytes(String command, byte[] bytes) throws IOException {
-		this.stream.writeString(command);
+	protected void sendBytes(String key, byte[] bytes) throws IOException {
+		this.stream.writeString(key);
 		this.stream.writeBytes(bytes);
 	}
 
@@ -488,21 +487,21 @@ public class DatabaseConnection extends OB_Connection implements Runnable {
 			readResponse();
 			result = (String) getValue("result");
 		} catch (IOException e) {
-			throw new SQLException(getErrorMessage(22), "08006", 22);
+			throw new SQLException(getErrorMessage(communicationErrorCode), "08006", communicationErrorCode);
 		}
 		return result;
 	}
 
 	/**
-	 * A String is stored as bytes with binaryResults true, and anything else is stored as is with
-	 * it false. executeStatement and formatResult choose between byte[] and OB_Vector by this
+	 * A String is stored as bytes with binaryCommand true, and anything else is stored as is with
+	 * it false. executeStatement and formatCommand choose between byte[] and OB_Vector by this
 	 * flag. Any encoding failure becomes SQLState 22000.
 	 */
 	public void sendCommand(Object command) throws SQLException {
 		if ((command instanceof String)) {
 			try {
 				switch (this.databaseEncodingType) {
-				case 7:
+				case ENCODING_NON_LOSSY:
 					// In non-lossy mode the command is escaped to ASCII, quoted, then sent as one
 					// byte per character.
 					String cmdValue = OB_EncodingUtilities.toNonLossyASCII((String) command);
@@ -513,13 +512,13 @@ public class DatabaseConnection extends OB_Connection implements Runnable {
 					setCommand(((String) command).getBytes(this.javaEncoding));
 				}
 
-				this.binaryResults = true;
+				this.binaryCommand = true;
 			} catch (Exception ex) {
 				throw new SQLException(ex.getMessage(), "22000");
 			}
 		} else {
 			setCommand(command);
-			this.binaryResults = false;
+			this.binaryCommand = false;
 		}
 	}
 
@@ -577,8 +576,8 @@ public class DatabaseConnection extends OB_Connection implements Runnable {
 		}
 	}
 
-	public void setTransactionPending(boolean isPasive) throws SQLException {
-		this.transactionPending = isPasive;
+	public void setTransactionPending(boolean pending) throws SQLException {
+		this.transactionPending = pending;
 	}
 
 	public boolean hasActiveStatement() {
@@ -590,8 +589,7 @@ public class DatabaseConnection extends OB_Connection implements Runnable {
 	 * claimed before sending so commit and rollback wait for it.
 	 */
 	public void executeStatement(ObStatement statement) throws SQLException {
-		byte[] errorList = null;
-		long startTime = this.timeout;
+		long remainingMs = this.timeout;
 		boolean retry = true;
 		
 		this.statement = statement;
@@ -615,7 +613,7 @@ public class DatabaseConnection extends OB_Connection implements Runnable {
 				}
 				sendDictionaryRequest();
 				sendKeyValue("action", "call_executeSQL");
-				if (this.binaryResults) {
+				if (this.binaryCommand) {
 					sendBytes("SQLCommand", (byte[]) getCommand());
 				} else {
 					sendVector("SQLCommand", (OB_Vector) getCommand());
@@ -639,25 +637,25 @@ public class DatabaseConnection extends OB_Connection implements Runnable {
 					// With a 60000 ms timeout, each failed reconnect sleeps 1000 ms and counts
 					// down. At 0 it sleeps 0 ms, and the next failure throws, after about 61
 					// attempts. With timeout 0 it retries forever.
-					if ((this.timeout != 0L) && (startTime < 1000L)) {
-						if (startTime < 0L) {
+					if ((this.timeout != 0L) && (remainingMs < 1000L)) {
+						if (remainingMs < 0L) {
 							this.statement = null;
 							notifyAll();
-							throw new SQLException(getErrorMessage(22), "08006", 22);
+							throw new SQLException(getErrorMessage(communicationErrorCode), "08006", communicationErrorCode);
 						}
 
-						sleepMillis(startTime);
+						sleepMillis(remainingMs);
 					} else {
 						sleepMillis(1000L);
 					}
-					startTime -= 1000L;
+					remainingMs -= 1000L;
 				} else {
 					// No reconnect is tried here, since work done in the open transaction would
 					// not carry over to a new connection. The statement is released, as on a
 					// server error, so that commit and rollback do not wait for it.
 					this.statement = null;
 					notifyAll();
-					throw new SQLException(getErrorMessage(22), "08006", 22);
+					throw new SQLException(getErrorMessage(communicationErrorCode), "08006", communicationErrorCode);
 				}
 			}
 		}
@@ -670,7 +668,7 @@ public class DatabaseConnection extends OB_Connection implements Runnable {
 
 				notifyAll();
                                 if (getCommand() != null) {
-                                    throw new SQLException(errorCode + "\n" + "SQL: " + formatResult(getCommand()), "42000");
+                                    throw new SQLException(errorCode + "\n" + "SQL: " + formatCommand(getCommand()), "42000");
                                     
                                 }
 			}
@@ -752,7 +750,7 @@ public class DatabaseConnection extends OB_Connection implements Runnable {
 			}
 		} catch (Exception e) {
 			synchronized (this.dataLock) {
-				this.statement.setFetchError(new SQLException(getErrorMessage(22), "08006", 22, e));
+				this.statement.setFetchError(new SQLException(getErrorMessage(communicationErrorCode), "08006", communicationErrorCode, e));
 				this.statement.setLocked(false);
 				this.dataLock.notifyAll();
 			}
@@ -762,7 +760,7 @@ public class DatabaseConnection extends OB_Connection implements Runnable {
 		notifyAll();
 	}
 
-	public synchronized byte[] fetchBlob(String fileName) throws SQLException {
+	public synchronized byte[] fetchBlob(String fileKey) throws SQLException {
 		// Created once and reused. A later switch of host does not replace it until close().
 		if (this.blobConnection == null) {
 			String host = null;
@@ -774,7 +772,7 @@ public class DatabaseConnection extends OB_Connection implements Runnable {
 
 			this.blobConnection = new BlobConnection(host, this.portNumber);
 		}
-		return this.blobConnection.fetchBlob(fileName);
+		return this.blobConnection.fetchBlob(fileKey);
 	}
 
 	public synchronized void cancel() throws SQLException {
@@ -784,7 +782,7 @@ public class DatabaseConnection extends OB_Connection implements Runnable {
 			flush();
 			readResponse();
 		} catch (IOException e) {
-			throw new SQLException(getErrorMessage(22), "08006", 22);
+			throw new SQLException(getErrorMessage(communicationErrorCode), "08006", communicationErrorCode);
 		}
 	}
 
@@ -795,7 +793,7 @@ public class DatabaseConnection extends OB_Connection implements Runnable {
 			flush();
 			readResponse();
 		} catch (IOException e) {
-			throw new SQLException(getErrorMessage(22), "08006", 22);
+			throw new SQLException(getErrorMessage(communicationErrorCode), "08006", communicationErrorCode);
 		}
 
 		// Waiters on the current lock are notified, then the lock is replaced by the new chunk.
@@ -807,8 +805,8 @@ public class DatabaseConnection extends OB_Connection implements Runnable {
 				this.statement.addChunk(bytes);
 				this.dataLock.notifyAll();
 				this.dataLock = bytes;
-				String action2;
-				if (((action2 = (String) getValue("action")) != null) && (action2.equals("more"))) {
+				String action;
+				if (((action = (String) getValue("action")) != null) && (action.equals("more"))) {
 					this.statement.setLocked(true);
 				} else {
 					this.statement.setLocked(false);
@@ -846,7 +844,7 @@ public class DatabaseConnection extends OB_Connection implements Runnable {
 		if (fileContent != null) {
 			try {
 				switch (this.databaseEncodingType) {
-				case 7:
+				case ENCODING_NON_LOSSY:
 					result = OB_EncodingUtilities.getStringNonLossyEncoding(fileContent, 0, fileContent.length);
 					break;
 				default:
@@ -860,18 +858,18 @@ public class DatabaseConnection extends OB_Connection implements Runnable {
 		return result;
 	}
 
-	private String formatResult(Object response) {
+	private String formatCommand(Object command) {
         StringBuffer buffer = new StringBuffer(256); 
 
-        if (this.binaryResults) {
-            buffer.append(new String((byte[]) response, java.nio.charset.Charset.forName(this.javaEncoding)));
+        if (this.binaryCommand) {
+            buffer.append(new String((byte[]) command, java.nio.charset.Charset.forName(this.javaEncoding)));
         }
         else {
-            OB_Vector resultVector = (OB_Vector)response;
-            int count = resultVector.size();
+            OB_Vector commandVector = (OB_Vector)command;
+            int count = commandVector.size();
             // Element 0 is skipped. byte[] elements are decoded with the platform default charset.
             for (int i = 1; i < count; ++i) {
-                Object data = resultVector.elementAt(i);
+                Object data = commandVector.elementAt(i);
                 if (data instanceof byte[])  data = new String((byte[])data);
                 buffer.append(data);
             }
