@@ -15,7 +15,7 @@ public class BlobConnection extends OB_Connection
     }
     
     public BlobConnection(final String host, final int port, String serviceName) throws SQLException {
-        super(host, serviceName, 32768, 512);
+        super(host, serviceName, 32768, defaultBlockSize);
         this.blobData = null;
         connectPort(port);
     }
@@ -40,7 +40,7 @@ public class BlobConnection extends OB_Connection
     /**
      * One extra token precedes the two that readCommandResponse expects.
      */
-    protected void reloadBlob() throws IOException {
+    protected void readBlobResponse() throws IOException {
         readObject();
         this.readCommandResponse();
     }
@@ -52,7 +52,7 @@ public class BlobConnection extends OB_Connection
             sendKeyValue("fileKey", fileKey);
             flush();
             // The reply is parsed here rather than through readResponse.
-            this.reloadBlob();
+            this.readBlobResponse();
         }
         catch (IOException ex) {
             throw new SQLException(getErrorMessage(communicationErrorCode), "08006", communicationErrorCode);

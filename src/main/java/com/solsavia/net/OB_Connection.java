@@ -212,16 +212,16 @@ public abstract class OB_Connection {
   }
 
   protected void readCommandResponse() throws java.io.IOException {
-    Object action, object, data;
+    Object action, parameter, data;
     this.results.clear();
     resultCount = 0;
 
     action = readObject();
     if (action != null) {
       results.put("action", action);
-      object = readObject();
-      if (object != null) {
-        results.put("parameter", object);
+      parameter = readObject();
+      if (parameter != null) {
+        results.put("parameter", parameter);
         data = readData();
         if (data != null) {
           results.put("data", data);

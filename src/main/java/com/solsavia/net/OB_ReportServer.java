@@ -49,7 +49,7 @@ public void executeReport(String name, String type, String keyAttr, String keyVa
 		sendKeyValue("keyValue",     keyValue);
 		flush();
 		// Blocks until the report server answers with a blob; I/O failures become SQL state 08006.
-		reloadBlob();
+		readBlobResponse();
 	} catch (IOException e) {
 		throw new java.sql.SQLException(getErrorMessage(communicationErrorCode),
 									    "08006", communicationErrorCode);
