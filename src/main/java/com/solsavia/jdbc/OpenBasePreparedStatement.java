@@ -98,7 +98,7 @@ public class OpenBasePreparedStatement extends ObStatement implements PreparedSt
 	}
 	@Override
 	public void setFloat(int parameterIndex, float x) throws SQLException {
-		setDouble(parameterIndex, (double)x);
+		setDouble(parameterIndex, x);
 	}
 	@Override
 	public void setDouble(int parameterIndex, double x) throws SQLException {
@@ -130,8 +130,8 @@ public class OpenBasePreparedStatement extends ObStatement implements PreparedSt
 				// default coding, simple type
 				//
 				try {
-					switch (protocolVersion) {
-						case 7:
+					switch (encodingType) {
+						case OB_EncodingUtilities.NON_LOSSY_ASCII:
 							// escape quotes with a backslash
 							sqlParts.setElementAt("'" + OB_EncodingUtilities.toNonLossyASCII(x).replace("'", "\\'") + "'", (2 * parameterIndex));
 							break;
@@ -174,8 +174,8 @@ public class OpenBasePreparedStatement extends ObStatement implements PreparedSt
 				try {
 					switch (paramTypeChar) {
 						case 'T':
-							switch (protocolVersion) {
-								case 7:
+							switch (encodingType) {
+								case OB_EncodingUtilities.NON_LOSSY_ASCII:
 									val = OB_EncodingUtilities.toNonLossyASCII(x).getBytes("ISO8859_1");
 									break;
 								default:
@@ -645,7 +645,7 @@ public class OpenBasePreparedStatement extends ObStatement implements PreparedSt
 				count += more;
 			}
 			if (count == -1) {
-				setNull(parameterIndex, 0);
+				setNull(parameterIndex, Types.NULL);
 			} else {
 				checkParameterIndex(parameterIndex);
 				setCharsWithLengthParameter(parameterIndex, buffer, count);
@@ -741,14 +741,14 @@ public class OpenBasePreparedStatement extends ObStatement implements PreparedSt
 					// found a unquoted question mark
 					// check previous char for special encoding
 					int endIndex = i;
-					char que = sql.charAt(i-1);
-					switch (que) {
+					char typeMarker = sql.charAt(i-1);
+					switch (typeMarker) {
 						// find the encoding and change the param position accordingly
 						case 'T':
 						case 'B':
 						case '@':
 							endIndex = i - 1;
-							paramTypes.addElement(Character.toString(que));
+							paramTypes.addElement(Character.toString(typeMarker));
 							break;
 						default:
 							paramTypes.addElement(null);
@@ -791,10 +791,10 @@ public class OpenBasePreparedStatement extends ObStatement implements PreparedSt
 	private void setCharsParameter(int parameterIndex, char[] chars) throws SQLException {
 		setStringAsBytesParameter(parameterIndex, new String(chars));
 	}
-	private void setStringAsBytesParameter(int parameterIndex, String stringBytesAsEscapedHexString) throws SQLException {
+	private void setStringAsBytesParameter(int parameterIndex, String x) throws SQLException {
 		try {
-			byte[] targets = stringBytesAsEscapedHexString.getBytes("ISO8859_1");
-			setEscapedBytesParameter(parameterIndex, targets, targets.length);
+			byte[] bytes = x.getBytes("ISO8859_1");
+			setEscapedBytesParameter(parameterIndex, bytes, bytes.length);
 		} catch (UnsupportedEncodingException encodingException) {
 			throw new SQLException(encodingException.getMessage(), "22000");
 		}
@@ -803,19 +803,19 @@ public class OpenBasePreparedStatement extends ObStatement implements PreparedSt
 		setCharsWithLengthParameter(parameterIndex, x, x.length);
 	}
 	private void setCharsWithLengthParameter(int parameterIndex, char[] x, int length) throws SQLException {
-		byte[] targetString = null;
-		switch (protocolVersion) {
-			case 7:
-				targetString = OB_EncodingUtilities.toNonLossyASCII(x, length);
+		byte[] bytes = null;
+		switch (encodingType) {
+			case OB_EncodingUtilities.NON_LOSSY_ASCII:
+				bytes = OB_EncodingUtilities.toNonLossyASCII(x, length);
 				break;
 			default:
 				try {
-					targetString = new String(x, 0, length).getBytes(encoding);
+					bytes = new String(x, 0, length).getBytes(encoding);
 				} catch (UnsupportedEncodingException e) {
 					throw new SQLException(e.getMessage(), "22000");
 				}
 		}
-		setEscapedBytesParameter(parameterIndex, targetString, targetString.length);
+		setEscapedBytesParameter(parameterIndex, bytes, bytes.length);
 	}
 	public void setReaderParameter(int parameterIndex, Reader x) throws SQLException {
 		CharArrayWriter buffer = new CharArrayWriter(4096);
