@@ -255,7 +255,7 @@ public class ParameterizedStatement extends ObStatement implements PreparedState
 			}
 			cal.setTime(x);
 
-			setString(parameterIndex, new String(cal.get(Calendar.MONTH) + 1 + "-" + cal.get(Calendar.DAY_OF_MONTH) + "-" + cal.get(Calendar.YEAR)));
+			setString(parameterIndex, cal.get(Calendar.MONTH) + 1 + "-" + cal.get(Calendar.DAY_OF_MONTH) + "-" + cal.get(Calendar.YEAR));
 		}
 	}
 
@@ -271,7 +271,7 @@ public class ParameterizedStatement extends ObStatement implements PreparedState
 			}
 			cal.setTime(x);
 
-			setString(parameterIndex, new String(cal.get(Calendar.HOUR_OF_DAY) + ":" + cal.get(Calendar.MINUTE) + ":" + cal.get(Calendar.SECOND)));
+			setString(parameterIndex, cal.get(Calendar.HOUR_OF_DAY) + ":" + cal.get(Calendar.MINUTE) + ":" + cal.get(Calendar.SECOND));
 		}
 	}
 
